@@ -1,0 +1,370 @@
+package ru.ixverix.gnssme;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.Fragment$$ExternalSyntheticLambda0;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+
+import okhttp3.Dispatcher;
+
+import ru.ixverix.gnssme.constants.MessageType$Error;
+import ru.ixverix.gnssme.nmea.DataParser;
+import ru.ixverix.gnssme.nmea.Satellite$System;
+import ru.ixverix.gnssme.udp.Pinger;
+import ru.ixverix.gnssme.udp.Pinger$PingRunner;
+import ru.ixverix.gnssme.udp.Server;
+import ru.ixverix.gnssme.udp.Server$Packet;
+import ru.ixverix.gnssme.udp.Server$ServerRunner;
+import ru.ixverix.gnssme.util.Daemon$$ExternalSyntheticLambda0;
+
+public class NMEABackgroundService extends Service {
+
+    public final AtomicLong lastActivity = new AtomicLong();
+
+    public Pinger udpPing;
+
+    public Server udpServer;
+
+    public ScheduledFuture pingThread = null;
+
+    public ScheduledFuture connectionDownThread = null;
+
+    public Dispatcher prov;
+
+    public Dispatcher serverThread = null;
+
+    public final ScheduledThreadPoolExecutor timerExecutor = new ScheduledThreadPoolExecutor(2);
+
+    public NMEABackgroundService() {
+        timerExecutor.setRemoveOnCancelPolicy(true);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("ru.ixverix.gnssme.NMEABackgroundService", "service created");
+        startSelfForeground(1, true);
+
+        init();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopThreads();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("ru.ixverix.gnssme.NMEABackgroundService", "on start, intent " + (intent == null ? "null" : "present") + " flags " + flags + " startID " + startId);
+
+        if (intent != null && Objects.equals(intent.getAction(), getString(R.string.start_service_intent)) ||
+                startId == 1) {
+            Log.d("ru.ixverix.gnssme.NMEABackgroundService", "service starting");
+            startSelfForeground(2, false);
+
+            try {
+                try {
+                    prov.enable();
+                } catch (Exception e) {
+                    sendMessage(255, new MessageType$Error("", 1));
+                    throw e;
+                }
+                try {
+                    Log.d("ru.ixverix.gnssme.NMEABackgroundService", "provider enabled");
+                    Pinger ping = this.udpPing;
+                    ScheduledExecutorService executor = ping.executor == null
+                            ? new ScheduledThreadPoolExecutor(1) : ping.executor;
+                    pingThread = executor.scheduleWithFixedDelay(
+                            new Pinger$PingRunner(ping.sourceSupplier, ping.destinationSupplier,
+                                    ping.dataSupplier, 0),
+                            0L, 1000L, TimeUnit.MILLISECONDS);
+                } catch (Exception e) {
+                    sendMessage(255, new MessageType$Error("", 2));
+                    throw e;
+                }
+                Log.d("ru.ixverix.gnssme.NMEABackgroundService", "ping started");
+                try {
+                    Server server = this.udpServer;
+                    Server$ServerRunner runner = new Server$ServerRunner(server.port, server.bufferSize,
+                            server.timeout, server.dataConsumer);
+                    // serverThread keeps the executor, the running flag, the runner and its future
+                    Dispatcher serverService = new Dispatcher();
+                    serverService.executorServiceOrNull = Executors.newSingleThreadExecutor();
+                    AtomicBoolean running = new AtomicBoolean();
+                    serverService.readyAsyncCalls = running;
+                    runner.running = new Daemon$$ExternalSyntheticLambda0(0, running);
+                    serverService.runningAsyncCalls = runner;
+                    if (!running.getAndSet(true)) {
+                        serverService.runningSyncCalls =
+                                ((ExecutorService) serverService.executorServiceOrNull).submit(runner);
+                    }
+                    serverThread = serverService;
+                } catch (Exception e) {
+                    sendMessage(255, new MessageType$Error("", 3));
+                    throw e;
+                }
+
+                Log.d("ru.ixverix.gnssme.NMEABackgroundService", "server started");
+
+                connectionDownThread = timerExecutor.scheduleWithFixedDelay(
+                        new Fragment$$ExternalSyntheticLambda0(14, this), 2, 2, TimeUnit.SECONDS);
+
+                Log.d("ru.ixverix.gnssme.NMEABackgroundService", "connection check started");
+
+                sendMessage(1, true);
+                sendMessage(3, getString(R.string.service_started));
+                return START_STICKY;
+            } catch (Exception e) {
+                stopThreads();
+                Log.e("ru.ixverix.gnssme.NMEABackgroundService", "start error", e);
+                stopForeground(Service.STOP_FOREGROUND_REMOVE);
+                StringWriter sw = new StringWriter();
+                PrintWriter pw = new PrintWriter(sw);
+                e.printStackTrace(pw);
+                sendMessage(3, sw.toString());
+                return START_NOT_STICKY;
+            }
+        } else if (intent != null && Objects.equals(intent.getAction(), getString(R.string.stop_service_intent)) ||
+                startId == 2) {
+            Log.d("ru.ixverix.gnssme.NMEABackgroundService", "service stopping");
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
+            stopSelf();
+            sendMessage(3, getString(R.string.service_stopped));
+            return START_NOT_STICKY;
+        } else {
+            Log.w("ru.ixverix.gnssme.NMEABackgroundService",
+                    "unsupported intent " + intent);
+            return START_NOT_STICKY;
+        }
+    }
+
+    public final void sendMessage(int what, Object message) {
+        ((GNSSmeApplication) getApplicationContext()).sendMessage(what, message);
+    }
+
+    private void init() {
+        LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        // prov keeps the enabled flag, the parser, the location manager and the location consumer
+        Dispatcher provider = new Dispatcher();
+        provider.readyAsyncCalls = new AtomicBoolean();
+        DataParser parser = new DataParser();
+        provider.runningAsyncCalls = parser;
+        Objects.requireNonNull(lm, "location manager not provided");
+        provider.executorServiceOrNull = lm;
+        PrimaryActivity$$ExternalSyntheticLambda0 locationConsumer =
+                new PrimaryActivity$$ExternalSyntheticLambda0(2, provider, lm);
+        provider.runningSyncCalls = locationConsumer;
+        Consumer logConsumer = (message) -> {
+            this.sendMessage(3, message);
+            this.lastActivity.set(System.currentTimeMillis());
+        };
+        Consumer messageConsumer = locationConsumer.andThen(new NMEABackgroundServiceConsumer(this));
+        synchronized (parser) {
+            parser.logConsumer = logConsumer;
+            parser.messageConsumer = messageConsumer;
+        }
+        this.prov = provider;
+
+        Pinger pinger = new Pinger();
+        pinger.executor = timerExecutor;
+        pinger.dataSupplier = () -> Long.toString(System.currentTimeMillis()).getBytes();
+        pinger.sourceSupplier = new Daemon$$ExternalSyntheticLambda0(1, this);
+        pinger.destinationSupplier = () -> new InetSocketAddress(Pinger.ALL_V4_ADDRESS, 48998);
+        this.udpPing = pinger;
+
+        Server server = new Server();
+        server.timeout = 500;
+        server.port = 48999;
+        server.bufferSize = 5120;
+        Consumer packetConsumer = (packet) -> {
+            Server$Packet udpPacket = (Server$Packet) packet;
+            String message = new String(udpPacket.data, StandardCharsets.US_ASCII);
+            String senderAddress = udpPacket.address;
+            injectMessage(message, senderAddress);
+        };
+        server.dataConsumer = packetConsumer;
+        this.udpServer = server;
+    }
+
+    private void injectMessage(String message, String senderAddress) {
+        Dispatcher provider = this.prov;
+        if (!((AtomicBoolean) provider.readyAsyncCalls).get()) {
+            return;
+        }
+        DataParser parser = (DataParser) provider.runningAsyncCalls;
+        synchronized (parser) {
+            String sentence = message.trim();
+            Log.d("ru.ixverix.gnssme.nmea.DataParser", senderAddress + ": " + sentence);
+            Matcher matcher = DataParser.GPS_PATTERN.matcher(sentence);
+            if (!matcher.matches()) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect sentence");
+                return;
+            }
+            String fullSentence = matcher.group(0);
+            String body = matcher.group(1);
+            String checksum = matcher.group(2);
+            if (checksum == null) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                return;
+            }
+            // checksum is the XOR of all body characters as two hex digits
+            byte sum = 0;
+            if (body != null) {
+                for (char c : body.toCharArray()) {
+                    sum ^= (byte) c;
+                }
+            }
+            char[] hex = {DataParser.HEX_CODES[sum >> 4 & 0xf], DataParser.HEX_CODES[sum & 0xf]};
+            if (!checksum.equals(new String(hex))) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                return;
+            }
+            TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
+            splitter.setString(body);
+            String id = splitter.next();
+            try {
+                if (id.length() == 5) {
+                    // two-letter talker prefix followed by the sentence type
+                    String type = id.substring(2);
+                    switch (type) {
+                        case "GGA":
+                            parser.sendLog(fullSentence);
+                            parser.parseGGA(splitter, senderAddress);
+                            break;
+                        case "RMC":
+                            parser.sendLog(fullSentence);
+                            parser.parseRMC(splitter, senderAddress);
+                            break;
+                        case "GST":
+                            parser.sendLog(fullSentence);
+                            parser.parseGST(splitter, senderAddress);
+                            break;
+                        case "SSM":
+                            parser.parseSSM(splitter, senderAddress);
+                            break;
+                        case "GSV":
+                            parser.sendLog(fullSentence);
+                            parser.parseGSV(splitter, senderAddress,
+                                    (Satellite$System) DataParser.SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
+                                            Satellite$System.UNDEFINED));
+                            break;
+                        case "GSA":
+                            parser.sendLog(fullSentence);
+                            parser.parseGSA(splitter, senderAddress,
+                                    (Satellite$System) DataParser.SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
+                                            Satellite$System.UNDEFINED));
+                            break;
+                        case "VTG":
+                        case "GLL":
+                            parser.sendLog(fullSentence);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ("PUBX".equals(id)) {
+                    parser.parsePUBX(splitter, senderAddress);
+                }
+            } catch (Exception e) {
+                Log.e("ru.ixverix.gnssme.nmea.DataParser", "sentence parse error", e);
+                String error = e.getMessage();
+                parser.sendLog("exception: " + (error == null || error.isEmpty() ? e.toString() : error));
+            }
+        }
+    }
+
+    public final void startSelfForeground(int serviceStatus, boolean startup) {
+        String strChanel = this.getPackageName();
+        String strName = this.getString(R.string.app_name);
+        NotificationChannel channel = new NotificationChannel(strChanel, strName,
+                NotificationManager.IMPORTANCE_NONE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(channel);
+
+        androidx.core.app.NotificationCompat.Builder notificationBuilder =
+                new androidx.core.app.NotificationCompat.Builder(this, strChanel);
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.drawable.ic_launcher_foreground)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setContentTitle(startup ? getString(R.string.service_starting)
+                        : getString(R.string.service_started))
+                .setContentIntent(startup ? null :
+                        PendingIntent.getActivity(getApplicationContext(), 0,
+                        new Intent(getApplicationContext(), PrimaryActivity.class),
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(serviceStatus, notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        } else {
+            startForeground(serviceStatus, notification);
+        }
+    }
+
+    public final void stopThreads() {
+        this.prov.disable();
+        Future localThread;
+        localThread = this.connectionDownThread;
+        if (localThread != null) {
+            localThread.cancel(true);
+        }
+        localThread = this.pingThread;
+        if (localThread != null) {
+            localThread.cancel(true);
+        }
+        Dispatcher localService = this.serverThread;
+        if (localService != null) {
+            if (((AtomicBoolean) localService.readyAsyncCalls).getAndSet(false)) {
+                Future task = (Future) localService.runningSyncCalls;
+                if (task != null) {
+                    try {
+                        task.get();
+                    } catch (ExecutionException |InterruptedException ignored) {
+                    }
+                }
+            }
+        }
+        this.sendMessage(1, false);
+        this.sendMessage(2, true);
+    }
+}

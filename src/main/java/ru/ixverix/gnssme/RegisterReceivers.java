@@ -1,0 +1,61 @@
+package ru.ixverix.gnssme;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import kotlin.io.CloseableKt;
+
+import ru.ixverix.gnssme.receivers.DeviceRebootNaviReceiver;
+import ru.ixverix.gnssme.receivers.DeviceRebootReceiver;
+
+public class RegisterReceivers extends Service {
+	public Context context = null;
+
+public int onStartCommand(Intent intent, int i, int j) {
+	return Service.START_STICKY;
+}
+
+public void onCreate() {
+	super.onCreate();
+	context = getApplicationContext();
+	
+		NotificationChannel notificationChannel =
+				new NotificationChannel("GNSSme", "GNSSme", NotificationManager.IMPORTANCE_LOW);
+		NotificationManager notificationManager =
+				getSystemService(NotificationManager.class);
+		notificationManager.createNotificationChannel(notificationChannel);
+		Notification notification =
+				new Notification.Builder(context, notificationChannel.getId())
+						.setSmallIcon(ru.ixverix.gnssme.R.drawable.ic_launcher_foreground)
+						.setContentTitle("RegisterReceivers")
+						.setContentText("Service is running")
+						.build();
+		int notificationId = (int) System.currentTimeMillis();
+		startForeground(notificationId, notification);
+
+	IntentFilter myFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_DEVICE");
+	BroadcastReceiver myReceiver = new DeviceRebootReceiver();
+	CloseableKt.registerReceiver(getApplicationContext(), myReceiver, myFilter);
+	IntentFilter mFiltered = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_NAVI");
+	BroadcastReceiver mReceivered = new DeviceRebootNaviReceiver();
+	CloseableKt.registerReceiver(getApplicationContext(), mReceivered, mFiltered);
+}
+
+
+public void onDestroy() {
+	super.onDestroy();
+    stopForeground(true);
+    stopSelf();
+}
+
+public IBinder onBind(Intent paramIntent) {
+	return null;
+}
+}

@@ -1,0 +1,76 @@
+package ru.ixverix.gnssme.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceViewHolder;
+
+import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
+
+import ru.ixverix.gnssme.R;
+
+/**
+ * One listener class whose behaviour is chosen by classId. Mode 0 needs a PreferenceViewHolder
+ * target, and any other value needs a DropdownMenuEndIconDelegate. A mismatched target throws
+ * ClassCastException.
+ */
+public final class DropdownTouchListener implements View.OnTouchListener {
+    public final int classId;
+    public final Object target;
+
+    public DropdownTouchListener(int i, Object obj) {
+        this.classId = i;
+        this.target = obj;
+    }
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch (classId) {
+            case 0:
+                PreferenceViewHolder holder = (PreferenceViewHolder) target;
+                View clickableContainer = holder.findViewById(R.id.dropdown_container);
+                if (clickableContainer != null) {
+                    // Both positions are taken in screen coordinates to match getRawX and getRawY.
+                    // The bounds check is inclusive at every edge.
+                    int[] containerLocation = new int[2];
+                    clickableContainer.getLocationOnScreen(containerLocation);
+
+                    int[] viewLocation = new int[2];
+                    view.getLocationOnScreen(viewLocation);
+
+                    float x = event.getRawX();
+                    float y = event.getRawY();
+
+                    int containerLeft = containerLocation[0];
+                    int containerRight = containerLeft + clickableContainer.getWidth();
+                    int containerTop = containerLocation[1];
+                    int containerBottom = containerTop + clickableContainer.getHeight();
+
+                    boolean isWithinBounds = x >= containerLeft && x <= containerRight &&
+                            y >= containerTop && y <= containerBottom;
+
+                    if (isWithinBounds) {
+                        return false;
+                    }
+                }
+                break;
+            default:
+                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) target;
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    // A negative elapsed time (clock moved back) or more than 300 ms clears the
+                    // dirty flag before toggling. For example, activated at 1000 with ACTION_UP at
+                    // 1200 gives 200, so the flag stays set.
+                    long elapsed = System.currentTimeMillis() - delegate.dropdownPopupActivatedAt;
+                    if (elapsed < 0 || elapsed > 300) {
+                        delegate.dropdownPopupDirty = false;
+                    }
+                    delegate.showHideDropdown();
+                    delegate.dropdownPopupDirty = true;
+                    delegate.dropdownPopupActivatedAt = System.currentTimeMillis();
+                }
+                break;
+        }
+
+        // Always returns false, so the event is never consumed here.
+        return false;
+    }
+}

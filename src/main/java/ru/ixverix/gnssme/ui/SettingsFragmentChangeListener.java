@@ -1,0 +1,69 @@
+package ru.ixverix.gnssme.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.preference.Preference;
+
+import ru.ixverix.gnssme.PrimaryActivity;
+
+/**
+ * One listener for several preferences, with classId picking the action. Always returns true, so
+ * the preference keeps newValue.
+ */
+public final class SettingsFragmentChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener {
+    private final int classId;
+    private final SettingsFragment fragment;
+
+    public SettingsFragmentChangeListener(SettingsFragment fragment, int id) {
+        this.classId = id;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        switch (classId) {
+            case 1:
+                if (fragment.getActivity() instanceof PrimaryActivity) {
+                    PrimaryActivity pActivity = (PrimaryActivity) fragment.getActivity();
+                    // newValue must be a String. The preference stores it only after this returns,
+                    // so the new theme is passed on directly instead of read back.
+                    String newTheme = (String) newValue;
+
+                    // Get current color scheme
+                    SharedPreferences prefs = pActivity.getSharedPreferences(
+                            androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(pActivity),
+                            Context.MODE_PRIVATE);
+                    // "red" is used when no scheme has been saved yet.
+                    String currentColorScheme = prefs.getString("color_scheme", "red");
+
+                    pActivity.applyNewThemeImmediately(newTheme, currentColorScheme);
+                }
+                break;
+            // Every id other than 1 takes newValue as a color scheme.
+            default:
+                String newColorScheme = (String) newValue;
+                SettingsFragment f2 = fragment;
+
+                // Save color scheme to preferences
+                if (f2.getContext() != null) {
+                    android.content.SharedPreferences prefs2 = android.preference.PreferenceManager.getDefaultSharedPreferences(f2.requireContext());
+                    // Written here because the preference itself persists only after this method
+                    // returns. apply() updates the in-memory values at once.
+                    prefs2.edit()
+                            .putString("color_scheme", newColorScheme)
+                            .apply();
+
+                    // Apply new theme
+                    if (f2.getActivity() instanceof PrimaryActivity) {
+                        PrimaryActivity pActivity = (PrimaryActivity) f2.getActivity();
+                        String currentTheme = android.preference.PreferenceManager.getDefaultSharedPreferences(f2.requireContext())
+                                .getString("theme", "MODE_NIGHT_FOLLOW_SYSTEM");
+                        pActivity.applyNewThemeImmediately(currentTheme, newColorScheme);
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+}
