@@ -11,11 +11,9 @@ import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.IBinder;
-import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.Fragment$$ExternalSyntheticLambda0;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -33,19 +31,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
 
-import okhttp3.Dispatcher;
-
-import ru.ixverix.gnssme.constants.MessageType$Error;
+import ru.ixverix.gnssme.constants.MessageType;
 import ru.ixverix.gnssme.nmea.DataParser;
-import ru.ixverix.gnssme.nmea.Satellite$System;
 import ru.ixverix.gnssme.udp.Pinger;
-import ru.ixverix.gnssme.udp.Pinger$PingRunner;
 import ru.ixverix.gnssme.udp.Server;
-import ru.ixverix.gnssme.udp.Server$Packet;
-import ru.ixverix.gnssme.udp.Server$ServerRunner;
-import ru.ixverix.gnssme.util.Daemon$$ExternalSyntheticLambda0;
+import ru.ixverix.gnssme.util.DaemonSupplier;
 
 public class NMEABackgroundService extends Service {
 
@@ -102,7 +93,7 @@ public class NMEABackgroundService extends Service {
                 try {
                     prov.enable();
                 } catch (Exception e) {
-                    sendMessage(255, new MessageType$Error("", 1));
+                    sendMessage(255, new MessageType.Error("", 1));
                     throw e;
                 }
                 try {
@@ -111,24 +102,24 @@ public class NMEABackgroundService extends Service {
                     ScheduledExecutorService executor = ping.executor == null
                             ? new ScheduledThreadPoolExecutor(1) : ping.executor;
                     pingThread = executor.scheduleWithFixedDelay(
-                            new Pinger$PingRunner(ping.sourceSupplier, ping.destinationSupplier,
+                            new Pinger.PingRunner(ping.sourceSupplier, ping.destinationSupplier,
                                     ping.dataSupplier, 0),
                             0L, 1000L, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
-                    sendMessage(255, new MessageType$Error("", 2));
+                    sendMessage(255, new MessageType.Error("", 2));
                     throw e;
                 }
                 Log.d("ru.ixverix.gnssme.NMEABackgroundService", "ping started");
                 try {
                     Server server = this.udpServer;
-                    Server$ServerRunner runner = new Server$ServerRunner(server.port, server.bufferSize,
+                    Server.ServerRunner runner = new Server.ServerRunner(server.port, server.bufferSize,
                             server.timeout, server.dataConsumer);
                     // serverThread keeps the executor, the running flag, the runner and its future
                     Dispatcher serverService = new Dispatcher();
                     serverService.executorServiceOrNull = Executors.newSingleThreadExecutor();
                     AtomicBoolean running = new AtomicBoolean();
                     serverService.readyAsyncCalls = running;
-                    runner.running = new Daemon$$ExternalSyntheticLambda0(0, running);
+                    runner.running = new DaemonSupplier(0, running);
                     serverService.runningAsyncCalls = runner;
                     if (!running.getAndSet(true)) {
                         serverService.runningSyncCalls =
@@ -136,14 +127,14 @@ public class NMEABackgroundService extends Service {
                     }
                     serverThread = serverService;
                 } catch (Exception e) {
-                    sendMessage(255, new MessageType$Error("", 3));
+                    sendMessage(255, new MessageType.Error("", 3));
                     throw e;
                 }
 
                 Log.d("ru.ixverix.gnssme.NMEABackgroundService", "server started");
 
                 connectionDownThread = timerExecutor.scheduleWithFixedDelay(
-                        new Fragment$$ExternalSyntheticLambda0(14, this), 2, 2, TimeUnit.SECONDS);
+                        new ConnectionCheck(this), 2, 2, TimeUnit.SECONDS);
 
                 Log.d("ru.ixverix.gnssme.NMEABackgroundService", "connection check started");
 
@@ -187,8 +178,7 @@ public class NMEABackgroundService extends Service {
         provider.runningAsyncCalls = parser;
         Objects.requireNonNull(lm, "location manager not provided");
         provider.executorServiceOrNull = lm;
-        PrimaryActivity$$ExternalSyntheticLambda0 locationConsumer =
-                new PrimaryActivity$$ExternalSyntheticLambda0(2, provider, lm);
+        MockLocationConsumer locationConsumer = new MockLocationConsumer(provider, lm);
         provider.runningSyncCalls = locationConsumer;
         Consumer logConsumer = (message) -> {
             this.sendMessage(3, message);
@@ -204,7 +194,7 @@ public class NMEABackgroundService extends Service {
         Pinger pinger = new Pinger();
         pinger.executor = timerExecutor;
         pinger.dataSupplier = () -> Long.toString(System.currentTimeMillis()).getBytes();
-        pinger.sourceSupplier = new Daemon$$ExternalSyntheticLambda0(1, this);
+        pinger.sourceSupplier = new DaemonSupplier(1, this);
         pinger.destinationSupplier = () -> new InetSocketAddress(Pinger.ALL_V4_ADDRESS, 48998);
         this.udpPing = pinger;
 
@@ -213,7 +203,7 @@ public class NMEABackgroundService extends Service {
         server.port = 48999;
         server.bufferSize = 5120;
         Consumer packetConsumer = (packet) -> {
-            Server$Packet udpPacket = (Server$Packet) packet;
+            Server.Packet udpPacket = (Server.Packet) packet;
             String message = new String(udpPacket.data, StandardCharsets.US_ASCII);
             String senderAddress = udpPacket.address;
             injectMessage(message, senderAddress);
@@ -227,85 +217,7 @@ public class NMEABackgroundService extends Service {
         if (!((AtomicBoolean) provider.readyAsyncCalls).get()) {
             return;
         }
-        DataParser parser = (DataParser) provider.runningAsyncCalls;
-        synchronized (parser) {
-            String sentence = message.trim();
-            Log.d("ru.ixverix.gnssme.nmea.DataParser", senderAddress + ": " + sentence);
-            Matcher matcher = DataParser.GPS_PATTERN.matcher(sentence);
-            if (!matcher.matches()) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect sentence");
-                return;
-            }
-            String fullSentence = matcher.group(0);
-            String body = matcher.group(1);
-            String checksum = matcher.group(2);
-            if (checksum == null) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
-                return;
-            }
-            // checksum is the XOR of all body characters as two hex digits
-            byte sum = 0;
-            if (body != null) {
-                for (char c : body.toCharArray()) {
-                    sum ^= (byte) c;
-                }
-            }
-            char[] hex = {DataParser.HEX_CODES[sum >> 4 & 0xf], DataParser.HEX_CODES[sum & 0xf]};
-            if (!checksum.equals(new String(hex))) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
-                return;
-            }
-            TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
-            splitter.setString(body);
-            String id = splitter.next();
-            try {
-                if (id.length() == 5) {
-                    // two-letter talker prefix followed by the sentence type
-                    String type = id.substring(2);
-                    switch (type) {
-                        case "GGA":
-                            parser.sendLog(fullSentence);
-                            parser.parseGGA(splitter, senderAddress);
-                            break;
-                        case "RMC":
-                            parser.sendLog(fullSentence);
-                            parser.parseRMC(splitter, senderAddress);
-                            break;
-                        case "GST":
-                            parser.sendLog(fullSentence);
-                            parser.parseGST(splitter, senderAddress);
-                            break;
-                        case "SSM":
-                            parser.parseSSM(splitter, senderAddress);
-                            break;
-                        case "GSV":
-                            parser.sendLog(fullSentence);
-                            parser.parseGSV(splitter, senderAddress,
-                                    (Satellite$System) DataParser.SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
-                                            Satellite$System.UNDEFINED));
-                            break;
-                        case "GSA":
-                            parser.sendLog(fullSentence);
-                            parser.parseGSA(splitter, senderAddress,
-                                    (Satellite$System) DataParser.SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
-                                            Satellite$System.UNDEFINED));
-                            break;
-                        case "VTG":
-                        case "GLL":
-                            parser.sendLog(fullSentence);
-                            break;
-                        default:
-                            break;
-                    }
-                } else if ("PUBX".equals(id)) {
-                    parser.parsePUBX(splitter, senderAddress);
-                }
-            } catch (Exception e) {
-                Log.e("ru.ixverix.gnssme.nmea.DataParser", "sentence parse error", e);
-                String error = e.getMessage();
-                parser.sendLog("exception: " + (error == null || error.isEmpty() ? e.toString() : error));
-            }
-        }
+        ((DataParser) provider.runningAsyncCalls).dispatch(message, senderAddress);
     }
 
     public final void startSelfForeground(int serviceStatus, boolean startup) {

@@ -27,7 +27,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.NavigationUI
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 
 import com.google.android.material.switchmaterial.SwitchMaterial
 
@@ -79,7 +79,7 @@ class PrimaryActivity : AppCompatActivity() {
 
         setSupportActionBar(binding.appBarPrimary.toolbar)
         navController = (supportFragmentManager
-            .findFragmentById(R.id.nav_host_fragment_content_primary) as NavHostFragment).navController
+            .findFragmentById(R.id.nav_host_fragment_content_primary) as NavHostFragment).navController as NavHostController
 
         // This flag is set by applyNewThemeImmediately just before recreate(), so the recreated
         // activity reopens on the settings screen instead of the default start screen.
@@ -104,7 +104,7 @@ class PrimaryActivity : AppCompatActivity() {
         }
 
         val navInflater = navController.navInflater
-        val navGraph = navInflater.inflate(R.navigation.mobile_navigation)
+        val navGraph = navInflater.inflate(R.xml.mobile_navigation)
         navGraph.setStartDestination(startDestination)
         navController.setGraph(navGraph, null)
 
@@ -196,9 +196,14 @@ class PrimaryActivity : AppCompatActivity() {
         val serviceStatus = app.nmeaServiceManager.started.get()
         deviceModel.serviceStatus.value = serviceStatus
 
-        app.registerMessageHandler(1) { o -> deviceModel.updateSentence((o as SentenceEvent)) }
+        // 1: service started (true) or stopped (false)
+        app.registerMessageHandler(1) { o -> deviceModel.serviceStatus.value = o as Boolean }
 
-        app.registerMessageHandler(3) { o -> logsModel.addLog((o as LogEvent)) }
+        // 3: a log line
+        app.registerMessageHandler(3) { o ->
+            logsModel.lines.add(o as String)
+            logsModel.log.value = logsModel.lines
+        }
 
 
         // 0: NMEA data

@@ -8,9 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
-
-import kotlin.io.CloseableKt;
 
 import ru.ixverix.gnssme.receivers.DeviceRebootNaviReceiver;
 import ru.ixverix.gnssme.receivers.DeviceRebootReceiver;
@@ -42,12 +41,21 @@ public void onCreate() {
 
 	IntentFilter myFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_DEVICE");
 	BroadcastReceiver myReceiver = new DeviceRebootReceiver();
-	CloseableKt.registerReceiver(getApplicationContext(), myReceiver, myFilter);
+	registerExported(getApplicationContext(), myReceiver, myFilter);
 	IntentFilter mFiltered = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_NAVI");
 	BroadcastReceiver mReceivered = new DeviceRebootNaviReceiver();
-	CloseableKt.registerReceiver(getApplicationContext(), mReceivered, mFiltered);
+	registerExported(getApplicationContext(), mReceivered, mFiltered);
 }
 
+
+// other apps send the reboot broadcasts, so the receivers are exported where the API asks
+private static void registerExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+	if (Build.VERSION.SDK_INT >= 33) {
+		context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+	} else {
+		context.registerReceiver(receiver, filter);
+	}
+}
 
 public void onDestroy() {
 	super.onDestroy();

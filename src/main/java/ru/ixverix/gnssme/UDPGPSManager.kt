@@ -133,7 +133,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                             }
                             dataStream.soTimeout = 2000
                             val messageBytes = message.toByteArray()
-                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress("255.255.255.255", 48998))
+                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(System.getProperty("gnssme.broadcast", "255.255.255.255"), 48998))
                             netTmp.send(packet)
                             netTmp.close()
                         } catch (e: Exception) {

@@ -1,6 +1,8 @@
 package ru.ixverix.gnssme.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -12,16 +14,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputLayout;
 
+import ru.ixverix.gnssme.R;
 import ru.ixverix.gnssme.ui.satellites.SatellitesCompassView;
 import ru.ixverix.gnssme.ui.satellites.SatellitesSNRView;
 
 /**
  * Each field type is the common supertype of what the two constructors pass. For example, View
  * covers both RecyclerView and ImageView for viewItems, and TextView covers both SwitchMaterial
- * and TextView for switchDelay. Narrowing a field breaks one constructor. Neither constructor
- * keeps the root view.
+ * and TextView for switchDelay. Narrowing a field breaks one constructor, so users cast at the
+ * use. Both constructors keep the root view.
  */
 public final class FragmentWifiListBinding {
+   public final View root;
    public final View buttonAdd;
    public final View buttonReboot;
    public final TextView textLoading;
@@ -34,6 +38,7 @@ public final class FragmentWifiListBinding {
    public final View viewItems;
 
    public FragmentWifiListBinding(ScrollView view, Button buttonAdd, Button buttonReboot, Button buttonSave, ImageView delayInfoIcon, TextInputLayout menuPower, ImageView powerInfoIcon, LinearLayout settingsView, SwitchMaterial switchDelay, TextView textLoading, RecyclerView viewItems) {
+      this.root = view;
       this.buttonAdd = buttonAdd;
       this.buttonReboot = buttonReboot;
       this.buttonSave = buttonSave;
@@ -52,6 +57,7 @@ public final class FragmentWifiListBinding {
     * constructor.
     */
    public FragmentWifiListBinding(View view, SatellitesCompassView buttonAdd, SatellitesSNRView buttonReboot, TextView textLoading, TextView buttonSave, ImageView delayInfoIcon, TextView menuPower, ImageView powerInfoIcon, TextView settingsView, TextView switchDelay, ImageView viewItems) {
+      this.root = view;
       this.buttonAdd = buttonAdd;
       this.buttonReboot = buttonReboot;
       this.textLoading = textLoading;
@@ -62,5 +68,21 @@ public final class FragmentWifiListBinding {
       this.settingsView = settingsView;
       this.switchDelay = switchDelay;
       this.viewItems = viewItems;
+   }
+
+   /**
+    * Inflates fragment_wifi_list, the Wi-Fi screen.
+    */
+   public static FragmentWifiListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+      View root = inflater.inflate(R.layout.fragment_wifi_list, parent, false);
+      if (attachToParent) {
+         parent.addView(root);
+      }
+      return new FragmentWifiListBinding((ScrollView) root, RequiredViews.<Button>find(root, R.id.buttonAdd),
+            RequiredViews.find(root, R.id.buttonReboot), RequiredViews.find(root, R.id.buttonSave),
+            RequiredViews.find(root, R.id.delayInfoIcon), RequiredViews.find(root, R.id.menuPower),
+            RequiredViews.find(root, R.id.powerInfoIcon), RequiredViews.find(root, R.id.settingsView),
+            RequiredViews.find(root, R.id.switchDelay), RequiredViews.find(root, R.id.textLoading),
+            RequiredViews.find(root, R.id.viewItems));
    }
 }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -95,6 +96,92 @@ public final class DataParser {
             currentSatelliteInfo.putIfAbsent(sys, new HashSet<>());
             nextSatellitesInfo.putIfAbsent(sys, new HashSet<>());
             activeSatellites.putIfAbsent(sys, new HashSet<>());
+        }
+    }
+
+    /**
+     * Checks one sentence from the device (pattern and checksum) and hands it to the parse method
+     * of its type; sender is the device's address. Returns false for a dropped sentence.
+     */
+    public final boolean dispatch(String message, String senderAddress) {
+        synchronized (this) {
+            String sentence = message.trim();
+            Log.d("ru.ixverix.gnssme.nmea.DataParser", senderAddress + ": " + sentence);
+            Matcher matcher = GPS_PATTERN.matcher(sentence);
+            if (!matcher.matches()) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect sentence");
+                return false;
+            }
+            String fullSentence = matcher.group(0);
+            String body = matcher.group(1);
+            String checksum = matcher.group(2);
+            if (checksum == null) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                return false;
+            }
+            // checksum is the XOR of all body characters as two hex digits
+            byte sum = 0;
+            if (body != null) {
+                for (char c : body.toCharArray()) {
+                    sum ^= (byte) c;
+                }
+            }
+            char[] hex = {HEX_CODES[sum >> 4 & 0xf], HEX_CODES[sum & 0xf]};
+            if (!checksum.equals(new String(hex))) {
+                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                return false;
+            }
+            TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
+            splitter.setString(body);
+            String id = splitter.next();
+            try {
+                if (id.length() == 5) {
+                    // two-letter talker prefix followed by the sentence type
+                    String type = id.substring(2);
+                    switch (type) {
+                        case "GGA":
+                            sendLog(fullSentence);
+                            parseGGA(splitter, senderAddress);
+                            break;
+                        case "RMC":
+                            sendLog(fullSentence);
+                            parseRMC(splitter, senderAddress);
+                            break;
+                        case "GST":
+                            sendLog(fullSentence);
+                            parseGST(splitter, senderAddress);
+                            break;
+                        case "SSM":
+                            parseSSM(splitter, senderAddress);
+                            break;
+                        case "GSV":
+                            sendLog(fullSentence);
+                            parseGSV(splitter, senderAddress,
+                                    SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
+                                            Satellite.System.UNDEFINED));
+                            break;
+                        case "GSA":
+                            sendLog(fullSentence);
+                            parseGSA(splitter, senderAddress,
+                                    SYSTEM_PREFIXES.getOrDefault(id.substring(0, 2),
+                                            Satellite.System.UNDEFINED));
+                            break;
+                        case "VTG":
+                        case "GLL":
+                            sendLog(fullSentence);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ("PUBX".equals(id)) {
+                    parsePUBX(splitter, senderAddress);
+                }
+            } catch (Exception e) {
+                Log.e("ru.ixverix.gnssme.nmea.DataParser", "sentence parse error", e);
+                String error = e.getMessage();
+                sendLog("exception: " + (error == null || error.isEmpty() ? e.toString() : error));
+            }
+            return true;
         }
     }
 

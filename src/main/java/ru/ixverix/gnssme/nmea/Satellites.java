@@ -1,6 +1,5 @@
 package ru.ixverix.gnssme.nmea;
 
-import java.util.HashSet;
 import java.util.Set;
 
 public final class Satellites implements Message {
@@ -11,7 +10,7 @@ public final class Satellites implements Message {
     /**
      * A null source becomes an empty string; the given set is stored as passed, not copied.
      */
-    public Satellites(String source, HashSet satellites) {
+    public Satellites(String source, Set satellites) {
         this.source = (source != null)? source: "";
         this.satellites = satellites;
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import ru.ixverix.gnssme.util.HTTPClient$ClientHolder;
+import ru.ixverix.gnssme.util.HTTPClient;
 
 /**
  * Sends one HTTP GET to the stored device address and shows a toast only when it succeeds.
@@ -33,7 +33,7 @@ public final class RebootTask implements Runnable {
                 try {
                     var url = "http://" + address + "/reboot";
                     Log.d("DeviceRebootReceiver", "HTTP запрос: " + url);
-                    var result = HTTPClient$ClientHolder.INSTANCE.get(url, null);
+                    var result = HTTPClient.ClientHolder.INSTANCE.get(url, null);
                     // This runs on a worker thread, so toasts are posted to the main looper.
                     var handler = new Handler(Looper.getMainLooper());
                     if (result.success) {
@@ -55,7 +55,7 @@ public final class RebootTask implements Runnable {
             default -> {
                 try {
                     var url = "http://" + address + "/rebootnav";
-                    var result = HTTPClient$ClientHolder.INSTANCE.get(url, null);
+                    var result = HTTPClient.ClientHolder.INSTANCE.get(url, null);
                     var handler = new Handler(Looper.getMainLooper());
                     if (result.success) {
                         handler.post(() -> {

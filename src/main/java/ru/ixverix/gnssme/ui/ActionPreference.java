@@ -16,8 +16,8 @@ import androidx.preference.PreferenceViewHolder;
 import ru.ixverix.gnssme.R;
 
 /**
- * Preference row with an action button and an info icon. Callers set the two public listener
- * fields, and either may stay null.
+ * Preference row with an action button and an info icon. Callers set the two listeners, and
+ * either may stay null.
  */
 public class ActionPreference extends Preference {
     public interface OnButtonClickListener {
@@ -31,6 +31,14 @@ public class ActionPreference extends Preference {
     public OnButtonClickListener onButtonClickListener;
 
     public OnInfoIconClickListener onInfoIconClickListener;
+
+    public final void setOnButtonClickListener(OnButtonClickListener listener) {
+        onButtonClickListener = listener;
+    }
+
+    public final void setOnInfoIconClickListener(OnInfoIconClickListener listener) {
+        onInfoIconClickListener = listener;
+    }
 
     public ActionPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);

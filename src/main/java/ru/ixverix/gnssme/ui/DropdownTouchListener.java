@@ -5,14 +5,11 @@ import android.view.View;
 
 import androidx.preference.PreferenceViewHolder;
 
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate;
-
 import ru.ixverix.gnssme.R;
 
 /**
- * One listener class whose behaviour is chosen by classId. Mode 0 needs a PreferenceViewHolder
- * target, and any other value needs a DropdownMenuEndIconDelegate. A mismatched target throws
- * ClassCastException.
+ * One listener class whose behaviour is chosen by classId. Mode 0, the only one, needs a
+ * PreferenceViewHolder target; a mismatched target throws ClassCastException.
  */
 public final class DropdownTouchListener implements View.OnTouchListener {
     public final int classId;
@@ -51,21 +48,6 @@ public final class DropdownTouchListener implements View.OnTouchListener {
                     if (isWithinBounds) {
                         return false;
                     }
-                }
-                break;
-            default:
-                DropdownMenuEndIconDelegate delegate = (DropdownMenuEndIconDelegate) target;
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // A negative elapsed time (clock moved back) or more than 300 ms clears the
-                    // dirty flag before toggling. For example, activated at 1000 with ACTION_UP at
-                    // 1200 gives 200, so the flag stays set.
-                    long elapsed = System.currentTimeMillis() - delegate.dropdownPopupActivatedAt;
-                    if (elapsed < 0 || elapsed > 300) {
-                        delegate.dropdownPopupDirty = false;
-                    }
-                    delegate.showHideDropdown();
-                    delegate.dropdownPopupDirty = true;
-                    delegate.dropdownPopupActivatedAt = System.currentTimeMillis();
                 }
                 break;
         }

@@ -1,5 +1,6 @@
 package ru.ixverix.gnssme.ui;
 
+import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -13,8 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-
-import kotlin.collections.MapsKt__MapsKt;
+import androidx.viewbinding.ViewBindings;
 
 import ru.ixverix.gnssme.GNSSmeApplication;
 import ru.ixverix.gnssme.R;
@@ -26,19 +26,19 @@ public class InfoFragment extends Fragment {
 
 	@Nullable
 	@Override
-	public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+	public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_info, container, false);
 
 		// Resolve the required child views; the id of the first missing one is reported
 		int missingId = R.id.buttonCheckUpdates;
-		Button buttonCheckUpdates = (Button) MapsKt__MapsKt.findChildViewById(view, R.id.buttonCheckUpdates);
+		Button buttonCheckUpdates = (Button) ViewBindings.findChildViewById(view, R.id.buttonCheckUpdates);
 		if (buttonCheckUpdates != null) {
 			missingId = R.id.textTg;
-			TextView textTg = (TextView) MapsKt__MapsKt.findChildViewById(view, R.id.textTg);
+			TextView textTg = (TextView) ViewBindings.findChildViewById(view, R.id.textTg);
 			if (textTg != null) {
 				missingId = R.id.textVersion;
-				TextView textVersion = (TextView) MapsKt__MapsKt.findChildViewById(view, R.id.textVersion);
+				TextView textVersion = (TextView) ViewBindings.findChildViewById(view, R.id.textVersion);
 				if (textVersion != null) {
 					// The cast requires the layout's root to be a ScrollView.
 					ScrollView root = (ScrollView) view;

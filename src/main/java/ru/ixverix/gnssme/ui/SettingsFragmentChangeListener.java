@@ -6,18 +6,27 @@ import android.content.SharedPreferences;
 import androidx.preference.Preference;
 
 import ru.ixverix.gnssme.PrimaryActivity;
+import ru.ixverix.gnssme.R;
 
 /**
- * One listener for several preferences, with classId picking the action. Always returns true, so
- * the preference keeps newValue.
+ * One listener for several preferences, with classId picking the action. As a change listener it
+ * always returns true, so the preference keeps newValue. As a click listener of the quick restart
+ * row, 0 shows the instruction and 3 its short note.
  */
-public final class SettingsFragmentChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener {
+public final class SettingsFragmentChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener,
+        ActionPreference.OnButtonClickListener, ActionPreference.OnInfoIconClickListener {
     private final int classId;
     private final SettingsFragment fragment;
 
     public SettingsFragmentChangeListener(SettingsFragment fragment, int id) {
         this.classId = id;
         this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick() {
+        fragment.showInfoDialog(fragment.getString(R.string.quick_restart_title),
+                fragment.getString(classId == 0 ? R.string.quick_restart_instruction : R.string.quick_restart_info));
     }
 
     @Override
@@ -32,7 +41,7 @@ public final class SettingsFragmentChangeListener implements androidx.preference
 
                     // Get current color scheme
                     SharedPreferences prefs = pActivity.getSharedPreferences(
-                            androidx.preference.PreferenceManager.getDefaultSharedPreferencesName(pActivity),
+                            android.preference.PreferenceManager.getDefaultSharedPreferencesName(pActivity),
                             Context.MODE_PRIVATE);
                     // "red" is used when no scheme has been saved yet.
                     String currentColorScheme = prefs.getString("color_scheme", "red");

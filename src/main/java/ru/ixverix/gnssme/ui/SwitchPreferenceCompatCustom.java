@@ -26,22 +26,22 @@ public class SwitchPreferenceCompatCustom extends SwitchPreferenceCompat {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Set after super so it replaces the widget layout chosen there. Every constructor must do
         // the same.
-        mWidgetLayoutResId = R.layout.preference_switch_widget; // Кастомизируем switch
+        setWidgetLayoutResource(R.layout.preference_switch_widget); // Кастомизируем switch
     }
 
     public SwitchPreferenceCompatCustom(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        mWidgetLayoutResId = R.layout.preference_switch_widget; // Кастомизируем switch
+        setWidgetLayoutResource(R.layout.preference_switch_widget); // Кастомизируем switch
     }
 
     public SwitchPreferenceCompatCustom(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mWidgetLayoutResId = R.layout.preference_switch_widget; // Кастомизируем switch
+        setWidgetLayoutResource(R.layout.preference_switch_widget); // Кастомизируем switch
     }
 
     public SwitchPreferenceCompatCustom(@NonNull Context context) {
         super(context);
-        mWidgetLayoutResId = R.layout.preference_switch_widget; // Кастомизируем switch
+        setWidgetLayoutResource(R.layout.preference_switch_widget); // Кастомизируем switch
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SwitchPreferenceCompatCustom extends SwitchPreferenceCompat {
         // Описание (summary)
         TextView summaryView = (TextView) holder.findViewById(android.R.id.summary);
 
-        Context context = this.mContext;
+        Context context = getContext();
         // Заголовок (title)
         if (titleView != null) {
             // Text colors come from the theme on every bind. Black and opaque gray 0xFF808080 are

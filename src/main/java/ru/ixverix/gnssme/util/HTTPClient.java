@@ -6,8 +6,6 @@ import static com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.impl.Processor$$ExternalSyntheticLambda0;
-
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -53,7 +51,7 @@ public final class HTTPClient {
     public final Result get(final String url, final Class<?> resultType, final OkHttpClient... override) {
         // Only the first vararg is used, and a null there falls back to the default client.
         var cli = override.length > 0 && override[0] != null ? override[0] : client;
-        var task = new Processor$$ExternalSyntheticLambda0(url, resultType, cli);
+        var task = new HTTPRequestTask(url, resultType, cli);
         // The executor has one thread, so requests run one at a time. The caller blocks until its
         // task finishes, including any time spent queued.
         var res = EXECUTOR.submit(task);
@@ -128,7 +126,7 @@ public final class HTTPClient {
     }
 
     public static String parseResponseMessage(final Response resp) {
-        var body = resp.body;
+        var body = resp.body();
         String str = null;
 
         if (body != null) {
@@ -151,7 +149,7 @@ public final class HTTPClient {
     }
 
     public final Result post(final Object data, final String url) {
-        var task = new Processor$$ExternalSyntheticLambda0(this, url, data);
+        var task = new HTTPRequestTask(this, url, data);
         var res = EXECUTOR.submit(task);
 
         Result rdata;

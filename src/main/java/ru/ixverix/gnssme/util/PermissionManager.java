@@ -33,7 +33,7 @@ public abstract class PermissionManager {
         return result;
     }
 
-    public static @NonNull String @NonNull [] getRequiredPermissions() {
+    public static @NonNull String[] getRequiredPermissions() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
         if (Build.VERSION.SDK_INT >= 33)
             return new String[]{

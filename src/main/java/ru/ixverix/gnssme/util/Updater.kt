@@ -62,7 +62,8 @@ class Updater(
             Log.d(TAG, "starting update check")
             val jsonCodec = HTTPClient.JSON_CODEC
             val requestUrl = String.format(
-                "https://app-updates.example/get_params/app.php?guid=%s&fw_ver=%s&app_ver=%d",
+                "%s/get_params/app.php?guid=%s&fw_ver=%s&app_ver=%d",
+                System.getProperty("gnssme.updates", "https://app-updates.example"),
                 context.deviceID.get(),
                 context.deviceVersion.get(),
                 52
@@ -267,7 +268,7 @@ class Updater(
                             }
                         }
                     }
-                    result.data = FileProvider.getUriForFile(context, updateFile)
+                    result.data = FileProvider.getUriForFile(context, "ru.ixverix.gnssme.fileprovider", updateFile)
                     return@use result
                 }
             } catch(exception: Exception) {

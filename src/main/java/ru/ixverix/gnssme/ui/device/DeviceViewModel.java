@@ -23,7 +23,7 @@ public class DeviceViewModel extends DeviceSharedViewModel {
     public final MutableLiveData<String> nextVersion = new MutableLiveData<>("");
     public final MutableLiveData<String> aGPS = new MutableLiveData<>("");
     public final MutableLiveData<Boolean> connectionStatus = new MutableLiveData<>(false);
-    public final MutableLiveData<Integer> serviceStatus = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> serviceStatus = new MutableLiveData<>();
     /**
      * Wall-clock time in milliseconds of the last non-null Info; it drives the 20 s status
      * hold-off below.

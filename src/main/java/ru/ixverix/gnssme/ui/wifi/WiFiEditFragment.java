@@ -21,7 +21,12 @@ import ru.ixverix.gnssme.R;
 public class WiFiEditFragment extends Fragment {
 
     /**
-     * Filled from the fragment arguments in onCreate before onCreateView reads it.
+     * The connection tapped in WiFiListFragment, handed over once; null opens a new entry.
+     */
+    public static WiFiSettings.Connection editItem;
+
+    /**
+     * Filled from editItem or the fragment arguments in onCreate before onCreateView reads it.
      */
     public final WiFiSettings.Connection con = new WiFiSettings.Connection();
 
@@ -29,6 +34,11 @@ public class WiFiEditFragment extends Fragment {
     public final void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (editItem != null) {
+            con.setSSID(editItem.getSSID());
+            con.setPassword(editItem.getPassword());
+            editItem = null;
+        }
         final var args = getArguments();
         // Without arguments the connection keeps an empty SSID and password, so the form opens as
         // a new entry with the SSID field editable.
@@ -39,7 +49,7 @@ public class WiFiEditFragment extends Fragment {
     }
 
     @Override
-    public final View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup group) {
+    public final View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup group, @Nullable final Bundle savedInstanceState) {
         var root = inflater.inflate(R.layout.fragment_wifi_edit, group, false);
 
         // look up the required views, failing on the first one that is missing

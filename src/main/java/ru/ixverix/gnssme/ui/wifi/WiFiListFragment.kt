@@ -25,6 +25,9 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textfield.TextInputLayout
+
 import kotlin.math.max
 
 import ru.ixverix.gnssme.GNSSmeApplication
@@ -98,8 +101,18 @@ class WiFiListFragment : Fragment() {
         parentFragmentManager.setFragmentResultListener(
             "wifi_result",
             this
-        ) { _, _ ->
-            binding?.viewItems?.adapter?.notifyDataSetChanged()
+        ) { _, result ->
+            // The edit screen's entry replaces the password of the connection with its SSID, or
+            // is added as a new connection.
+            val connections = settings?.connections
+            if (connections != null) {
+                val ssid = result.getString("ssid")
+                val connection = connections.firstOrNull { it.ssid == ssid }
+                    ?: WiFiSettings.Connection().also { it.setSSID(ssid); connections.add(it) }
+                connection.setPassword(result.getString("password"))
+                binding?.buttonAdd?.isEnabled = connections.size < 5
+            }
+            (binding?.viewItems as RecyclerView?)?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -125,7 +138,7 @@ class WiFiListFragment : Fragment() {
             android.R.layout.simple_spinner_dropdown_item,
             items
         )
-        val pwrMenu = binding!!.menuPower.editText
+        val pwrMenu = (binding!!.menuPower as TextInputLayout).editText
         if (pwrMenu is AutoCompleteTextView) {
             pwrMenu.setAdapter(pwrAdapter)
         }
@@ -157,14 +170,14 @@ class WiFiListFragment : Fragment() {
         }
         binding!!.buttonSave.setOnClickListener {
             val address = shared.deviceAddress.value
-            if (!address.isNullOrEmpty() && binding!!.menuPower.editText != null) {
+            if (!address.isNullOrEmpty() && (binding!!.menuPower as TextInputLayout).editText != null) {
                 // Returns -1 when the text matches no item. max() turns that into 0, the low
                 // setting. For example, "mid" gives 1 and blank text gives 0.
-                val power = pwrAdapter!!.getPosition(binding!!.menuPower.editText?.text.toString())
+                val power = pwrAdapter!!.getPosition((binding!!.menuPower as TextInputLayout).editText?.text.toString())
                 val s = settings
                 if (s != null) {
                     s.power = max(power, 0)
-                    s.startDelay = binding!!.switchDelay.isChecked
+                    s.startDelay = (binding!!.switchDelay as SwitchMaterial).isChecked
                     // Shares the monitor with fetchData, so the post cannot run during a load.
                     synchronized(this@WiFiListFragment) {
                         if (settings != null && context != null) {
@@ -309,16 +322,16 @@ class WiFiListFragment : Fragment() {
         if (binding != null && settings != null && context != null) {
             binding!!.textLoading.visibility = View.GONE
             binding!!.settingsView.visibility = View.VISIBLE
-            binding!!.switchDelay.isChecked = settings.startDelay
+            (binding!!.switchDelay as SwitchMaterial).isChecked = settings.startDelay
             // Bounds-checked against the 3 adapter items, so an out-of-range value from the device
             // leaves the menu unchanged.
-            if (binding!!.menuPower.editText != null && settings.power >=0 && settings.power < pwrAdapter!!.count) {
-                (binding!!.menuPower.editText as AutoCompleteTextView).setText(pwrAdapter!!.getItem(settings.power), false)
+            if ((binding!!.menuPower as TextInputLayout).editText != null && settings.power >=0 && settings.power < pwrAdapter!!.count) {
+                ((binding!!.menuPower as TextInputLayout).editText as AutoCompleteTextView).setText(pwrAdapter!!.getItem(settings.power), false)
             }
             binding!!.viewItems.isNestedScrollingEnabled = false
             // Vertical scrolling is turned off so the list lays out in full inside its parent,
             // which scrolls instead.
-            binding!!.viewItems.layoutManager = object : LinearLayoutManager(requireContext(),
+            (binding!!.viewItems as RecyclerView).layoutManager = object : LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL,
                 false
             ) {
@@ -327,7 +340,7 @@ class WiFiListFragment : Fragment() {
                 }
             }
             val wiFiViewAdapter = WiFiViewAdapter()
-            binding!!.viewItems.adapter = wiFiViewAdapter
+            (binding!!.viewItems as RecyclerView).adapter = wiFiViewAdapter
             // Matches the 5-connection limit of the add button.
             binding!!.buttonAdd.isEnabled = settings.connections!!.size < 5
 
@@ -349,10 +362,10 @@ class WiFiListFragment : Fragment() {
                     // means the holder is no longer bound.
                     if (direction == ItemTouchHelper.END && i >=0 && settings.connections!!.size > 1) {
                         settings.connections!!.removeAt(i)
-                        binding!!.viewItems.adapter!!.notifyItemRemoved(i)
+                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRemoved(i)
                         // Rebinding the following rows refreshes the positions captured by their
                         // delete listeners.
-                        binding!!.viewItems.adapter!!.notifyItemRangeChanged(i, settings.connections!!.size - i)
+                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(i, settings.connections!!.size - i)
                         // Enable add button when item count falls below 5
                         binding!!.buttonAdd.isEnabled = settings.connections?.size?.let { it < 5 } == true
                     }
@@ -370,7 +383,7 @@ class WiFiListFragment : Fragment() {
                         // 2 in [A,B,C] gives [B,C,A].
                         val rec = settings.connections!!.removeAt(recIndex)
                         settings.connections!!.add(targetPosition, rec)
-                        binding!!.viewItems.adapter!!.notifyItemMoved(recIndex, targetPosition)
+                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemMoved(recIndex, targetPosition)
                         return true
                     }
 
@@ -406,7 +419,7 @@ class WiFiListFragment : Fragment() {
                     )
                 }
             })
-            itemTouchHelper.attachToRecyclerView(binding!!.viewItems)
+            itemTouchHelper.attachToRecyclerView(binding!!.viewItems as RecyclerView)
         }
     }
 
@@ -445,8 +458,8 @@ class WiFiListFragment : Fragment() {
                     // position is captured at bind time. The range rebind after each removal keeps
                     // it current for later rows.
                     settings!!.connections!!.removeAt(position)
-                    binding!!.viewItems.adapter!!.notifyItemRemoved(position)
-                    binding!!.viewItems.adapter!!.notifyItemRangeChanged(position, settings!!.connections!!.size - position)
+                    (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRemoved(position)
+                    (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(position, settings!!.connections!!.size - position)
                     // Enable add button when item count falls below 5
                     binding!!.buttonAdd.isEnabled = settings!!.connections?.size?.let { it < 5 } == true
                 }

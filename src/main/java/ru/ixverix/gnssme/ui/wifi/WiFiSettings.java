@@ -2,9 +2,6 @@ package ru.ixverix.gnssme.ui.wifi;
 
 import android.util.Log;
 
-import androidx.appcompat.widget.ActionBarContextView;
-import androidx.core.view.ViewPropertyAnimatorListener;
-
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
@@ -15,15 +12,13 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
- * Serves two roles. As settings, connections is an ArrayList of Connection. As an animation
- * listener, connections holds the ActionBarContextView, startDelay records a cancel, and power is
- * passed on when the animation ends.
+ * The device's Wi-Fi settings: up to five connections, the start delay and the transmit power.
  */
-public final class WiFiSettings implements ViewPropertyAnimatorListener {
+public final class WiFiSettings {
 
     public boolean startDelay;
     public int power;
-    public Object connections; // list of connections, or the animated view when used as animation listener
+    public ArrayList<Connection> connections; // list of connections
 
     @SuppressWarnings("unchecked")
     public static WiFiSettings fromMap(final Map<?, ?> m) {
@@ -72,28 +67,6 @@ public final class WiFiSettings implements ViewPropertyAnimatorListener {
             }
 
         return s;
-    }
-
-    @Override
-    public final void onAnimationCancel() {
-        // Marks the cancel so a following onAnimationEnd returns early.
-        startDelay = true;
-    }
-
-    @Override
-    public final void onAnimationEnd() {
-        if (startDelay) return;
-
-        var as = ((ActionBarContextView) connections);
-        as.mVisibilityAnim = null;
-        ActionBarContextView.access$101(as, power);
-    }
-
-    @Override
-    public final void onAnimationStart() {
-        ActionBarContextView.access$001(((ActionBarContextView) connections));
-        // Reset so that onAnimationEnd acts unless a cancel comes in between.
-        startDelay = false;
     }
 
     @SuppressWarnings("unchecked")

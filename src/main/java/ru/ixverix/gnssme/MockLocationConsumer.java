@@ -1,0 +1,33 @@
+package ru.ixverix.gnssme;
+
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+
+import ru.ixverix.gnssme.nmea.Location;
+
+/**
+ * While the provider is enabled, sets each parsed location on the GPS test provider.
+ */
+public final class MockLocationConsumer implements Consumer {
+
+    private final Dispatcher provider;
+    private final LocationManager lm;
+
+    public MockLocationConsumer(final Dispatcher provider, final LocationManager lm) {
+        this.provider = provider;
+        this.lm = lm;
+    }
+
+    @Override
+    public final void accept(Object message) {
+        if (message instanceof Location && ((AtomicBoolean) provider.readyAsyncCalls).get()) {
+            // the test provider takes only complete locations, which carry the elapsed time
+            var fix = new android.location.Location((Location) message);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            lm.setTestProviderLocation(LocationManager.GPS_PROVIDER, fix);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package ru.ixverix.gnssme;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Starts and stops NMEABackgroundService; started follows the service's code 1 messages.
+ */
+public final class NMEAServiceManager {
+
+    public final AtomicBoolean started = new AtomicBoolean();
+
+    private final Context context;
+
+    public NMEAServiceManager(final Context context) {
+        this.context = context;
+    }
+
+    public void startService() {
+        context.startForegroundService(intent(R.string.start_service_intent));
+    }
+
+    public void stopService() {
+        context.startService(intent(R.string.stop_service_intent));
+    }
+
+    private Intent intent(int action) {
+        return new Intent(context, NMEABackgroundService.class).setAction(context.getString(action));
+    }
+}
