@@ -48,7 +48,7 @@ class NMEABackgroundServiceTest {
 
     private fun start() {
         app.nmeaServiceManager.startService()
-        controller = Robolectric.buildService(NMEABackgroundService::class.java, shadowOf(app).nextStartedService)
+        controller = Robolectric.buildService(NMEABackgroundService::class.java, TestSupport.lastStart(NMEABackgroundService::class.java))
             .create().startCommand(0, 1)
     }
 
@@ -127,7 +127,7 @@ class NMEABackgroundServiceTest {
         start()
         assertTrue(TestLocationManager.testProviders.contains(LocationManager.GPS_PROVIDER))
         app.nmeaServiceManager.stopService()
-        controller!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2).destroy()
+        controller!!.withIntent(TestSupport.lastStart(NMEABackgroundService::class.java)).startCommand(0, 2).destroy()
         controller = null
         assertTrue(waitFor { received.contains(1 to false) && received.any { it.first == 2 } })
         assertFalse(TestLocationManager.testProviders.contains(LocationManager.GPS_PROVIDER))
