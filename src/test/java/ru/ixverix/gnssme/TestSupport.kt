@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper
 object TestSupport {
     fun reset() {
         TestLocationManager.clear()
+        WorkManagerImpl.getInstance()?.workDatabase?.close()
         for (name in arrayOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }

@@ -34,17 +34,17 @@ public class WiFiEditFragment extends Fragment {
     public final void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (editItem != null) {
-            con.setSSID(editItem.getSSID());
-            con.setPassword(editItem.getPassword());
-            editItem = null;
-        }
         final var args = getArguments();
         // Without arguments the connection keeps an empty SSID and password, so the form opens as
         // a new entry with the SSID field editable.
         if (args != null) {
             con.setSSID(args.getString("ssid", ""));
             con.setPassword(args.getString("password", ""));
+        }
+        if (editItem != null) {
+            con.setSSID(editItem.getSSID());
+            con.setPassword(editItem.getPassword());
+            editItem = null;
         }
     }
 
