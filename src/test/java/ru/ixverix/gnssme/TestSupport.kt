@@ -9,13 +9,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Helpers shared by the tests. WorkManager keeps its instance in static fields, while every test
- * gets a new application that initialises it again: reset clears them after each test.
+ * Helpers shared by the tests. WorkManager and FileProvider keep static state, while every test
+ * gets a new application (that initialises WorkManager again) and new files: reset clears it
+ * after each test.
  */
 object TestSupport {
     fun reset() {
         TestLocationManager.clear()
-        WorkManagerImpl.getInstance()?.workDatabase?.close()
+        // FileProvider keeps the paths of the first context it saw: each test has its own files
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
         for (name in arrayOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
