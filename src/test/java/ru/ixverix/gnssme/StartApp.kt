@@ -28,7 +28,8 @@ class StartApp {
     @Test
     fun start() {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val device = ProcessBuilder(java, "stubs/DeviceStub.java", "--http", "0").inheritIO().start()
+        val device = ProcessBuilder(java, "stubs/DeviceStub.java", "--http", "0")
+            .redirectErrorStream(true).redirectOutput(File("target/device-stub.log")).start()
         try {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
