@@ -22,8 +22,14 @@ public final class NMEAServiceManager {
         context.startForegroundService(intent(R.string.start_service_intent));
     }
 
+    /**
+     * Only a running service is sent the stop action: a service that is not running takes its
+     * first command as a start, whatever its action.
+     */
     public void stopService() {
-        context.startService(intent(R.string.stop_service_intent));
+        if (started.get()) {
+            context.startService(intent(R.string.stop_service_intent));
+        }
     }
 
     private Intent intent(int action) {

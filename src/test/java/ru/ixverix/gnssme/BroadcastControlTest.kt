@@ -38,8 +38,13 @@ class BroadcastControlTest {
 
     @Test
     fun theStartAndStopBroadcastsStartAndStopTheService() {
+        // a stopped service is not started by a stop
+        broadcast(app.getString(R.string.stop_service_intent))
+        assertTrue(org.robolectric.Shadows.shadowOf(app).allStartedServices.none { it.component?.className == NMEABackgroundService::class.java.name })
         broadcast(app.getString(R.string.start_service_intent))
         assertEquals(app.getString(R.string.start_service_intent), TestSupport.lastStart(NMEABackgroundService::class.java).action)
+        // the service reports itself started
+        app.sendMessage(1, true)
         broadcast(app.getString(R.string.stop_service_intent))
         assertEquals(app.getString(R.string.stop_service_intent), TestSupport.lastStart(NMEABackgroundService::class.java).action)
     }
