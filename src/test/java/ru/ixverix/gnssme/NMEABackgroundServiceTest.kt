@@ -108,6 +108,20 @@ class NMEABackgroundServiceTest {
     }
 
     @Test
+    fun theTimePingCarriesTheCurrentTime() {
+        java.net.DatagramSocket(null).use { socket ->
+            socket.reuseAddress = true
+            socket.soTimeout = 3000
+            socket.bind(java.net.InetSocketAddress("127.0.0.1", 48998))
+            start()
+            val packet = java.net.DatagramPacket(ByteArray(64), 64)
+            socket.receive(packet)
+            val sent = String(packet.data, 0, packet.length).toLong()
+            assertTrue(Math.abs(System.currentTimeMillis() - sent) < 5000)
+        }
+    }
+
+    @Test
     fun aRefusedMockProviderSendsError1() {
         TestLocationManager.refuse = true
         start()

@@ -4,10 +4,12 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PrimaryActivityTest {
@@ -24,5 +26,21 @@ class PrimaryActivityTest {
         colorPrimary.recycle()
         assertEquals(activity.getString(R.string.text_not_connected),
             activity.findViewById<TextView>(R.id.textConStatus).text)
+        // the phone layout reaches the other screens by the overflow menu
+        activity.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.nav_info))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(R.id.nav_info, activity.navController.currentDestination?.id)
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h600dp")
+    fun wideScreensNavigateByTheDrawer() {
+        val activity = Robolectric.buildActivity(PrimaryActivity::class.java).setup().get()
+        assertNull(activity.binding.appBarPrimary.contentPrimary.bottomNavView)
+        val menu = activity.binding.navView!!.menu
+        assertEquals(7, menu.size())
+        menu.performIdentifierAction(R.id.nav_wifi, 0)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(R.id.nav_wifi, activity.navController.currentDestination?.id)
     }
 }
