@@ -1,22 +1,17 @@
 package ru.ixverix.gnssme
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.util.HashSet
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.ixverix.gnssme.nmea.Info
 import ru.ixverix.gnssme.nmea.Location
@@ -25,15 +20,8 @@ import ru.ixverix.gnssme.nmea.Satellites
 
 /** The device screen, the start screen of PrimaryActivity, fed through its handlers. */
 @RunWith(RobolectricTestRunner::class)
-class DeviceFragmentTest {
-    private val app = RuntimeEnvironment.getApplication() as GNSSmeApplication
-    private val activity = Robolectric.buildActivity(PrimaryActivity::class.java).setup().get()
+class DeviceFragmentTest : ScreenTest() {
 
-    @After
-    fun tearDown() = TestSupport.reset()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun visibility(id: Int) = activity.findViewById<View>(id).visibility
 
     private fun info(source: String, newFirmware: String, timeToWiFi: Int) =

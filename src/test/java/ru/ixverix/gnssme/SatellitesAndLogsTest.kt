@@ -1,17 +1,12 @@
 package ru.ixverix.gnssme
 
-import android.os.Looper
 import android.widget.TextView
 import java.util.HashSet
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.ixverix.gnssme.nmea.Satellite
 import ru.ixverix.gnssme.nmea.Satellites
@@ -19,15 +14,8 @@ import ru.ixverix.gnssme.ui.satellites.SatellitesCompassView
 
 /** The satellites and logs screens, fed through PrimaryActivity's handlers. */
 @RunWith(RobolectricTestRunner::class)
-class SatellitesAndLogsTest {
-    private val app = RuntimeEnvironment.getApplication() as GNSSmeApplication
-    private val activity = Robolectric.buildActivity(PrimaryActivity::class.java).setup().get()
+class SatellitesAndLogsTest : ScreenTest() {
 
-    @After
-    fun tearDown() = TestSupport.reset()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun satellites(vararg snr: Float) = Satellites("127.0.0.1", HashSet<Satellite>().apply {
         snr.forEachIndexed { i, value -> add(Satellite(i + 1).apply { signalNoiseRatio = value; usedInFix = i % 2 == 0 }) }

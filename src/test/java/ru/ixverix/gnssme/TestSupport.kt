@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowLooper
 object TestSupport {
     fun reset() {
         TestLocationManager.clear()
+        // the dropped WorkManager's database is left open: no leak reports for it
+        dalvik.system.CloseGuard.setEnabled(false)
         // FileProvider keeps the paths of the first context it saw: each test has its own files
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .let { (it.get(null) as MutableMap<*, *>).clear() }

@@ -1,6 +1,5 @@
 package ru.ixverix.gnssme
 
-import android.os.Looper
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -11,18 +10,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.ixverix.gnssme.nmea.LocationStatus
 
 /** The tracking settings screen, on a device served from this machine. */
 @RunWith(RobolectricTestRunner::class)
-class TrackingFragmentTest {
-    private val app = RuntimeEnvironment.getApplication() as GNSSmeApplication
-    private val activity = Robolectric.buildActivity(PrimaryActivity::class.java).setup().get()
+class TrackingFragmentTest : ScreenTest() {
     private var stored = settings(true)
     private val device = TestSupport.TestServer { method, _, body ->
         if (method == "POST") stored = body
@@ -34,12 +28,8 @@ class TrackingFragmentTest {
         """"tariff_name":"Базовый","valid_till":"2027-12-31","balance":100.0,"is_local":$local}"""
 
     @After
-    fun tearDown() {
-        device.close()
-        TestSupport.reset()
-    }
+    fun stopDevice() = device.close()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun field(id: Int) = activity.findViewById<TextInputLayout>(id).editText!!
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 

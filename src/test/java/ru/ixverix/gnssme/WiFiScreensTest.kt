@@ -1,6 +1,5 @@
 package ru.ixverix.gnssme
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,19 +10,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import ru.ixverix.gnssme.nmea.LocationStatus
 
 /** The device's Wi-Fi screens, on a device served from this machine. */
 @RunWith(RobolectricTestRunner::class)
-class WiFiScreensTest {
-    private val app = RuntimeEnvironment.getApplication() as GNSSmeApplication
-    private val activity = Robolectric.buildActivity(PrimaryActivity::class.java).setup().get()
+class WiFiScreensTest : ScreenTest() {
     private var stored = """{"delay":true,"strength":2,"0":{"ssid":"Home","pass":"password1"},"1":{"ssid":"Work","pass":"password2"}}"""
     private val device = TestSupport.TestServer { method, _, body ->
         if (method == "POST") stored = body
@@ -31,12 +25,8 @@ class WiFiScreensTest {
     }
 
     @After
-    fun tearDown() {
-        device.close()
-        TestSupport.reset()
-    }
+    fun stopDevice() = device.close()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun list() = activity.findViewById<RecyclerView>(R.id.viewItems)
     private fun ssids() = (0 until list().childCount).map { list().getChildAt(it).findViewById<TextView>(R.id.textSSID).text.toString() }
     private fun field(id: Int) = activity.findViewById<TextInputLayout>(id)
