@@ -30,8 +30,9 @@ class NmeaParser(accuracy: Float, logConsumer: Consumer<String>?) {
 
     fun setLocationManager(lm: LocationManager) {
         provider.executorServiceOrNull = lm
-        provider.runningSyncCalls = MockLocationConsumer(provider, lm)
-        parser.messageConsumer = (provider.runningSyncCalls as MockLocationConsumer).andThen { message ->
+        val locationConsumer = MockLocationConsumer(provider, lm)
+        provider.runningSyncCalls = locationConsumer
+        parser.messageConsumer = locationConsumer.andThen { message ->
             if (message is Info) deviceId = message.id
             if (message is ru.ixverix.gnssme.nmea.Location) {
                 val extras = message.extras ?: Bundle()
