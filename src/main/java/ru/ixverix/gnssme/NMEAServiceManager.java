@@ -18,8 +18,14 @@ public final class NMEAServiceManager {
         this.context = context;
     }
 
+    /**
+     * Only a service that is not running is sent the start action: a running one would start its
+     * parts again on the ports that it holds.
+     */
     public void startService() {
-        context.startForegroundService(intent(R.string.start_service_intent));
+        if (!started.get()) {
+            context.startForegroundService(intent(R.string.start_service_intent));
+        }
     }
 
     /**

@@ -3,12 +3,14 @@ package ru.ixverix.gnssme
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import ru.ixverix.gnssme.TestSupport.waitFor
@@ -47,6 +49,29 @@ class BroadcastControlTest {
         app.sendMessage(1, true)
         broadcast(app.getString(R.string.stop_service_intent))
         assertEquals(app.getString(R.string.stop_service_intent), TestSupport.lastStart(NMEABackgroundService::class.java).action)
+    }
+
+    @Test
+    @Config(shadows = [TestLocationManager::class])
+    fun aStartWhileRunningLeavesTheServiceRunning() {
+        val errors = mutableListOf<Any?>()
+        app.registerMessageHandler(255) { errors.add(it) }
+        val start = app.getString(R.string.start_service_intent)
+        broadcast(start)
+        val service = Robolectric.buildService(NMEABackgroundService::class.java, TestSupport.lastStart(NMEABackgroundService::class.java))
+            .create().startCommand(0, 1)
+        assertTrue(waitFor { app.nmeaServiceManager.started.get() })
+        broadcast(start)
+        broadcast(start)
+        // every start that reaches the service is delivered to it
+        org.robolectric.Shadows.shadowOf(app).allStartedServices.filter { it.component?.className == NMEABackgroundService::class.java.name }
+            .drop(1).forEachIndexed { i, intent -> service.withIntent(intent).startCommand(0, i + 2) }
+        ShadowLooper.idleMainLooper()
+        assertTrue(app.nmeaServiceManager.started.get())
+        assertTrue(errors.isEmpty())
+        // the service's own server still holds the port
+        assertThrows(java.net.BindException::class.java) { java.net.DatagramSocket(48999).close() }
+        service.destroy()
     }
 
     @Test
