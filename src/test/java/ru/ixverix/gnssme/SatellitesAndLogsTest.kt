@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowDialog
 import ru.ixverix.gnssme.nmea.Satellite
 import ru.ixverix.gnssme.nmea.Satellites
 import ru.ixverix.gnssme.ui.satellites.SatellitesCompassView
+import ru.ixverix.gnssme.ui.satellites.SatellitesSNRView
 
 /** The satellites and logs screens, fed through PrimaryActivity's handlers. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,26 @@ class SatellitesAndLogsTest : ScreenTest() {
         app.sendMessage(0, satellites())
         idle()
         assertEquals("4", text(R.id.textSatellitesCount))
+    }
+
+    @Test
+    fun theSnrChartLabelsEachSystemOnce() {
+        activity.navController.navigate(R.id.nav_satellites)
+        idle()
+        // Galileo's ids overlap GPS's (NMEA 4.10)
+        app.sendMessage(0, Satellites("127.0.0.1", HashSet<Satellite>().apply {
+            for (id in 1..3) for (system in arrayOf(Satellite.System.GPS, Satellite.System.Galileo)) add(Satellite(id, system))
+        }))
+        idle()
+        val systems = activity.resources.getStringArray(R.array.text_satellite_system)
+        val labels = mutableListOf<String>()
+        val canvas = object : android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) {
+                if (text in systems) labels.add(text)
+            }
+        }
+        activity.findViewById<SatellitesSNRView>(R.id.snrView).onDraw(canvas)
+        assertEquals(listOf("GPS", "Galileo"), labels)
     }
 
     @Test

@@ -68,6 +68,18 @@ class WiFiScreensTest : ScreenTest() {
     }
 
     @Test
+    fun theEditFormOpensAgainAfterASave() {
+        open()
+        activity.findViewById<Button>(R.id.buttonAdd).performClick()
+        idle()
+        edit("Cafe", "password3")
+        assertEquals(R.id.nav_wifi, activity.navController.currentDestination!!.id)
+        list().getChildAt(0).performClick()
+        idle()
+        assertEquals("Home", field(R.id.textSSID).editText!!.text.toString())
+    }
+
+    @Test
     fun editingKeepsTheSsidAndChangesThePassword() {
         open()
         list().getChildAt(1).performClick()

@@ -115,9 +115,9 @@ class SatellitesFragment: Fragment() {
             
             try {
                 // Sorts a copy rather than the observed list itself. Both views get the same
-                // order, by id.
+                // order, by system and then id, as the SNR view draws one label per system run.
                 val list = ArrayList(it)
-                list.sortBy { it.id }
+                list.sortWith(compareBy({ it.system.ordinal }, { it.id }))
                 (binding.buttonAdd as SatellitesCompassView).setSatellites(list)
                 (binding.buttonReboot as SatellitesSNRView).setSatellites(list)
                 var usedInFix = 0

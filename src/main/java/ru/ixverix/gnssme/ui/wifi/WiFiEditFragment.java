@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -89,10 +90,10 @@ public class WiFiEditFragment extends Fragment {
                 b.putString("password", npass);
 
                 // The result goes to the parent fragment manager under "wifi_result" with keys
-                // "ssid" and "password", before this fragment is popped.
+                // "ssid" and "password", before this fragment is popped through the NavController.
                 var fm = getParentFragmentManager();
                 fm.setFragmentResult("wifi_result", b);
-                fm.popBackStack();
+                NavHostFragment.findNavController(this).popBackStack();
             }
         });
 
