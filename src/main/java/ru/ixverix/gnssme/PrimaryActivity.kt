@@ -264,11 +264,13 @@ class PrimaryActivity : AppCompatActivity() {
         }
 
         // Request code 1 is not checked in onRequestPermissionsResult, which matches the
-        // permission array instead.
+        // permission array instead. With the permissions already granted, a launch (not a
+        // recreate) starts the service when auto_start is set, as the permission answer does.
         if (!PermissionManager.haveAllPermissions(applicationContext)) requestPermissions(
             PermissionManager.getRequiredPermissions(),
             1
-        )
+        ) else if (savedInstanceState == null && getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE)
+                .getBoolean("auto_start", false)) app.nmeaServiceManager.startService()
     }
 
     override fun onDestroy() {

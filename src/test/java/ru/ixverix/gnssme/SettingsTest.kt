@@ -6,6 +6,7 @@ import android.widget.Button
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.ixverix.gnssme.ui.DropdownPreference
 import ru.ixverix.gnssme.ui.SettingsFragment
+import ru.ixverix.gnssme.util.PermissionManager
 
 /** The settings screen: themes, colour schemes, the start screen and the quick restart row. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +63,33 @@ class SettingsTest {
         val next = start().get()
         assertEquals(app.getColor(R.color.light_secondary), colorPrimary(next))
         assertEquals(R.id.nav_device, next.navController.currentDestination!!.id)
+    }
+
+    @Test
+    fun theDropdownsShowTheirDefaultsOnFirstOpen() {
+        val controller = start()
+        val activity = controller.get()
+        activity.navController.navigate(R.id.nav_settings)
+        idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_primary)!!
+            .childFragmentManager.primaryNavigationFragment as SettingsFragment
+        assertEquals(listOf("Как в системе", "Красная", "Устройство"), listOf("theme", "color_scheme", "default_fragment")
+            .map { fragment.findPreference<DropdownPreference>(it)!!.autoCompleteTextView.text.toString() })
+        assertSame(activity, controller.get())
+    }
+
+    @Test
+    fun autoStartStartsTheServiceAtALaunchWithThePermissions() {
+        fun starts() = shadowOf(app).allStartedServices.filter { it.component?.className == NMEABackgroundService::class.java.name }
+        shadowOf(app).grantPermissions(*PermissionManager.getRequiredPermissions())
+        start()
+        assertTrue(starts().isEmpty())
+        prefs.edit().putBoolean("auto_start", true).commit()
+        val controller = start()
+        assertEquals(app.getString(R.string.start_service_intent), starts().single().action)
+        // a recreate (a theme change) starts nothing
+        controller.recreate()
+        assertEquals(1, starts().size)
     }
 
     @Test

@@ -223,7 +223,7 @@ public class DropdownPreference extends Preference {
             attributesArray.recycle();
             defaultValue = getPersistedString(defaultVal != null ? defaultVal : "");
         } else {
-            String value = (String) defaultValue;
+            persistString((String) defaultValue);
         }
     }
 
