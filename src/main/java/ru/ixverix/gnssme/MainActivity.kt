@@ -77,6 +77,12 @@ class MainActivity : Activity() {
         UDPGPSManager.sendMessageToThread(UPDATE_UI, "UPDATE_UI")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the static reference to this activity, unless a newer one has taken its place.
+        if (instance === this) instance = null
+    }
+
     //Permission request
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
@@ -93,8 +99,9 @@ class MainActivity : Activity() {
         } else if (requestCode == LOCATION_REQUEST_FINE) {
             val serviceSwitch = findViewById<SwitchMaterial>(R.id.startServiceSwitch)
             // permissions[0] is the fine permission requested above. Its current state is read
-            // back rather than grantResults.
-            if (permissions[0]?.let {
+            // back rather than grantResults. An interrupted request gives no permissions, which
+            // counts as a denial.
+            if (permissions.getOrNull(0)?.let {
                     ContextCompat.checkSelfPermission(applicationContext,
                         it
                     )

@@ -72,6 +72,7 @@ public class NMEABackgroundService extends Service {
     @Override
     public void onDestroy() {
         stopThreads();
+        timerExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -242,7 +243,7 @@ public class NMEABackgroundService extends Service {
                 .setContentIntent(startup ? null :
                         PendingIntent.getActivity(getApplicationContext(), 0,
                         new Intent(getApplicationContext(), PrimaryActivity.class),
-                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE))
+                        PendingIntent.FLAG_IMMUTABLE))
                 .build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -275,6 +276,7 @@ public class NMEABackgroundService extends Service {
                     }
                 }
             }
+            ((ExecutorService) localService.executorServiceOrNull).shutdown();
         }
         this.sendMessage(1, false);
         this.sendMessage(2, true);

@@ -544,8 +544,8 @@ class PrimaryActivity : AppCompatActivity() {
                 getCurrentThemeName()
             }
             else -> {
-                // The style name is built from current_theme in app_theme_prefs, not from the
-                // themeValue argument. With no saved value it is "Theme.GNSSme". Example: saved
+                // The style name is built from current_theme in app_theme_prefs, or with none
+                // saved from the "theme" setting, as onCreate chooses the base theme. Example:
                 // MODE_NIGHT_YES and scheme "blue" give "Theme.GNSSme.Dark.Blue".
                 val currentTheme = getCurrentThemeName()
                 Log.d("PrimaryActivity", "Base theme: $currentTheme, Color scheme: $colorScheme")
@@ -573,7 +573,9 @@ class PrimaryActivity : AppCompatActivity() {
     
     fun getCurrentThemeName(): String {
         val themePrefs = getSharedPreferences("app_theme_prefs", MODE_PRIVATE)
-        val savedTheme = themePrefs.getString("current_theme", "MODE_NIGHT_FOLLOW_SYSTEM")
+        val savedTheme = themePrefs.getString("current_theme", null)
+            ?: getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE)
+                .getString("theme", "MODE_NIGHT_FOLLOW_SYSTEM")
         
         return when (savedTheme) {
             "MODE_NIGHT_NO" -> "Theme.GNSSme.Light"

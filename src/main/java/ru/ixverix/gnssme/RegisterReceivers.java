@@ -16,6 +16,8 @@ import ru.ixverix.gnssme.receivers.DeviceRebootReceiver;
 
 public class RegisterReceivers extends Service {
 	public Context context = null;
+	private BroadcastReceiver myReceiver;
+	private BroadcastReceiver mReceivered;
 
 public int onStartCommand(Intent intent, int i, int j) {
 	return Service.START_STICKY;
@@ -40,10 +42,10 @@ public void onCreate() {
 		startForeground(notificationId, notification);
 
 	IntentFilter myFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_DEVICE");
-	BroadcastReceiver myReceiver = new DeviceRebootReceiver();
+	myReceiver = new DeviceRebootReceiver();
 	registerExported(getApplicationContext(), myReceiver, myFilter);
 	IntentFilter mFiltered = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_NAVI");
-	BroadcastReceiver mReceivered = new DeviceRebootNaviReceiver();
+	mReceivered = new DeviceRebootNaviReceiver();
 	registerExported(getApplicationContext(), mReceivered, mFiltered);
 }
 
@@ -59,6 +61,9 @@ private static void registerExported(Context context, BroadcastReceiver receiver
 
 public void onDestroy() {
 	super.onDestroy();
+	// a service created again registers new receivers, so these go
+	getApplicationContext().unregisterReceiver(myReceiver);
+	getApplicationContext().unregisterReceiver(mReceivered);
     stopForeground(true);
     stopSelf();
 }

@@ -40,11 +40,11 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
 
     fun destroy() {
         if (threadWithRunnable != null) {
+            // The thread stops by itself on its next pass; the caller (the service's main thread)
+            // does not wait for it, as that could take up to the 17 s start delay.
             needToStop.set(true)
-            threadWithRunnable?.join()
             threadWithRunnable = null
         }
-        needToStop.set(false)
         parser.disableMockLocationProvider()
     }
 
@@ -109,11 +109,11 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
             
             while (true) {
                 try {
+                    if (needToStop.get()) break
                     if (dataStream == null) {
                         dataStream = DatagramSocket(48999)
                         dataStream.soTimeout = 1000
                     }
-                    if (needToStop.get()) break
                     if (needToUpdateData.get()) {
                         needToUpdateData.set(false)
                         sendLocationToUI(null)
@@ -174,6 +174,8 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                     try { dataStream?.close() } catch (e: Exception) {}
                     try { if (netTmp != null) { netTmp.close() }} catch (e: Exception) {}
                     dataStream = null
+                    // A port that can't be bound is tried again after a pause, not in a busy loop
+                    Thread.sleep(100)
                 }
             }
 

@@ -64,6 +64,10 @@ class DataParserTest {
         parser.dispatch(nmea("GLGSV,1,1,1,65,40,90,0"), "s")
         parser.dispatch(nmea("GPGSV,2,2,5,05,50,45,25"), "s")
         assertEquals((1..5).toSet(), satellites().map { it.id }.toSet())
+        // a GSA inside the next sequence still sends the whole published list
+        parser.dispatch(nmea("GPGSV,2,1,5,06,40,90,45"), "s")
+        parser.dispatch(nmea("GPGSA,A,3,01,02,,,,,,,,,,,1.8,0.9,1.5"), "s")
+        assertEquals((1..5).toSet(), satellites().map { it.id }.toSet())
         // a new sequence replaces the system's satellites
         parser.dispatch(nmea("GPGSV,1,1,1,07,40,90,45"), "s")
         assertEquals(listOf(7), satellites().map { it.id })

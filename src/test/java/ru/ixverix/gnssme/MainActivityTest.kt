@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
+import java.net.DatagramSocket
 import androidx.preference.PreferenceManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.time.Duration
@@ -37,6 +38,8 @@ class MainActivityTest {
     @After
     fun tearDown() {
         service?.destroy()
+        // a stopped service's worker lets the port go on its next pass
+        TestSupport.waitFor { runCatching { DatagramSocket(48999).close() }.isSuccess }
         MainActivity.instance = null
         UDPGPSStartProc.bootStartService = false
         TestSupport.reset()
@@ -45,12 +48,12 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
-    /** Switches on and runs the service that the switch started. */
-    private fun switchOn(): MainActivity {
+    /** Switches on and runs the service that the switch started, after its start delay unless told. */
+    private fun switchOn(afterDelay: Boolean = true): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<SwitchMaterial>(R.id.startServiceSwitch).performClick()
         // the service waits until 17 s after boot
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
+        if (afterDelay) ShadowSystemClock.advanceBy(Duration.ofSeconds(20))
         service = Robolectric.buildService(UDPGPSService::class.java, TestSupport.lastStart(UDPGPSService::class.java))
             .create().startCommand(0, 1)
         return activity
@@ -90,6 +93,31 @@ class MainActivityTest {
     }
 
     @Test
+    fun aStopDuringTheStartDelayReturnsAtOnce() {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        switchOn(afterDelay = false)
+        val start = System.currentTimeMillis()
+        service!!.destroy()
+        service = null
+        assertTrue(System.currentTimeMillis() - start < 2000)
+    }
+
+    @Test
+    fun aStoppedServiceEndsItsWorkerWhileThePortIsTaken() {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        DatagramSocket(48999).use {
+            switchOn()
+            val manager = UDPGPSService::class.java.getDeclaredField("updGpsManager").apply { isAccessible = true }.get(service!!.get())
+            val worker = UDPGPSManager::class.java.getDeclaredField("threadWithRunnable").apply { isAccessible = true }.get(manager) as Thread
+            Thread.sleep(300)
+            service!!.destroy()
+            service = null
+            worker.join(3000)
+            assertFalse(worker.isAlive)
+        }
+    }
+
+    @Test
     fun aDeniedFinePermissionTurnsTheSwitchOff() {
         grant(Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -103,6 +131,12 @@ class MainActivityTest {
         assertFalse(switch.isChecked)
         assertNotNull(ShadowDialog.getLatestDialog())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // an interrupted request gives no permissions at all: a denial too
+        switch.performClick()
+        val interrupted = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(interrupted.requestCode, arrayOf(), intArrayOf())
+        idle()
+        assertFalse(switch.isChecked)
     }
 
     private fun connectAccessibility() {

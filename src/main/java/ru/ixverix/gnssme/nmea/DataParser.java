@@ -404,9 +404,10 @@ public final class DataParser {
         }
         // Send final message
         if (num == count) {
-            // Only the last message of a sequence publishes.
+            // Only the last message of a sequence publishes. Copies are published, so the next
+            // sequence, which clears the sets it collects in, leaves them whole.
             currentSatelliteInfo.clear();
-            currentSatelliteInfo.putAll(nextSatellitesInfo);
+            nextSatellitesInfo.forEach((system, satellites) -> currentSatelliteInfo.put(system, new HashSet<>(satellites)));
             sendSatellites(nmea, true);
         }
     }
@@ -548,9 +549,9 @@ public final class DataParser {
             }
             satellites.add(satellite);
         }
-        // Send final message
+        // Send final message, with copies of the sets as in parseGSV
         currentSatelliteInfo.clear();
-        currentSatelliteInfo.putAll(nextSatellitesInfo);
+        nextSatellitesInfo.forEach((system, satellites) -> currentSatelliteInfo.put(system, new HashSet<>(satellites)));
         // Published after every message, with usedInFix taken from the status field instead of
         // GSA.
         sendSatellites(nmea, false);
