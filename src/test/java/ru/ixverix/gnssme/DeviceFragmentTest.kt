@@ -7,12 +7,15 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.util.HashSet
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import ru.ixverix.gnssme.nmea.Info
 import ru.ixverix.gnssme.nmea.Location
 import ru.ixverix.gnssme.nmea.Satellite
@@ -84,17 +87,23 @@ class DeviceFragmentTest : ScreenTest() {
 
     @Test
     fun theButtonsSendTheirRequestsAndAFailureIsShown() {
-        TestSupport.TestServer { _, path, _ -> (if (path == "/fwupdate") 500 else 200) to "OK" }.use { device ->
+        val answered = CountDownLatch(1)
+        TestSupport.TestServer { _, path, _ ->
+            if (path == "/getparam") answered.await(10, TimeUnit.SECONDS)
+            (if (path == "/fwupdate") 500 else 200) to "OK"
+        }.use { device ->
             app.sendMessage(0, info(device.address, "1.1.0", 12))
             idle()
             activity.findViewById<Button>(R.id.buttonRequestParams).performClick()
+            // the screen is not held while the device answers
+            answered.countDown()
+            assertTrue(TestSupport.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.msg_request_sent) })
             assertEquals("POST /getparam 0", device.requests.last())
             activity.findViewById<Button>(R.id.buttonReboot).performClick()
             assertTrue(TestSupport.waitFor { device.requests.contains("GET /reboot") })
             activity.findViewById<Button>(R.id.buttonInstall).performClick()
+            assertTrue(TestSupport.waitFor { ShadowAlertDialog.getLatestDialog()?.isShowing == true })
             assertEquals("POST /fwupdate 0", device.requests.last())
-            val dialog = ShadowAlertDialog.getLatestDialog()
-            assertTrue(dialog.isShowing)
         }
     }
 }

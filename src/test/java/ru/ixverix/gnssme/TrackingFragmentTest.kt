@@ -5,6 +5,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +20,10 @@ import ru.ixverix.gnssme.nmea.LocationStatus
 @RunWith(RobolectricTestRunner::class)
 class TrackingFragmentTest : ScreenTest() {
     private var stored = settings(true)
+    /** While set, the device answers only once it is counted down. */
+    @Volatile private var answer: CountDownLatch? = null
     private val device = TestSupport.TestServer { method, _, body ->
+        answer?.await(10, TimeUnit.SECONDS)
         if (method == "POST") stored = body
         200 to stored
     }
@@ -33,11 +38,13 @@ class TrackingFragmentTest : ScreenTest() {
     private fun field(id: Int) = activity.findViewById<TextInputLayout>(id).editText!!
     private fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun open() {
+    private fun open(loaded: Boolean = true) {
         app.sendMessage(0, LocationStatus(1, 0, device.address))
         idle()
         activity.navController.navigate(R.id.nav_tracking)
         idle()
+        // the settings load off the UI thread
+        if (loaded) TestSupport.waitFor { !visible(R.id.textLoading) || ShadowAlertDialog.getLatestAlertDialog() != null }
     }
 
     @Test
@@ -49,7 +56,8 @@ class TrackingFragmentTest : ScreenTest() {
         assertEquals("track", field(R.id.textServerPath).text.toString())
         (field(R.id.menuFreq) as AutoCompleteTextView).setText("60", false)
         activity.findViewById<Button>(R.id.buttonSave).performClick()
-        idle()
+        // saved, then loaded again
+        assertTrue(TestSupport.waitFor { device.requests.size == 3 })
         assertTrue(stored.contains("\"period\":60"))
         assertTrue(stored.contains("\"server_name\":\"tracker.local:5055/track\""))
         assertEquals("GET /trparam", device.requests.last())
@@ -63,6 +71,15 @@ class TrackingFragmentTest : ScreenTest() {
         assertEquals("GNSS-0001", field(R.id.textDeviceID).text.toString())
         assertEquals("Базовый", activity.findViewById<TextView>(R.id.textTariff).text.toString())
         assertEquals("30", field(R.id.menuFreqOurServer).text.toString())
+    }
+
+    @Test
+    fun theScreenIsUpWhileTheDeviceIsStillAnswering() {
+        val answered = CountDownLatch(1).also { answer = it }
+        open(loaded = false)
+        assertTrue(visible(R.id.textLoading))
+        answered.countDown()
+        assertTrue(TestSupport.waitFor { !visible(R.id.textLoading) })
     }
 
     @Test

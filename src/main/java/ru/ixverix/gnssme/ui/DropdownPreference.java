@@ -28,6 +28,11 @@ public class DropdownPreference extends Preference {
     public AutoCompleteTextView autoCompleteTextView;
     public ArrayList<String> entries;
     public ArrayList<String> entryValues;
+    /**
+     * The preference XML's android:defaultValue, set by onGetDefaultValue while the superclass
+     * constructor runs, so the field has no initializer.
+     */
+    private String defaultValue;
 
     public DropdownPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -141,10 +146,6 @@ public class DropdownPreference extends Preference {
                         android.R.layout.simple_dropdown_item_1line, entries);
                 autoCompleteTextView.setAdapter(adapter);
 
-                TypedArray attributesArray = getContext().obtainStyledAttributes(new int[]{android.R.attr.defaultValue});
-                String defaultValue = attributesArray.getString(0);
-                attributesArray.recycle();
-
                 // A missing default becomes an empty string.
                 String persistedValue = getPersistedString(defaultValue != null ? defaultValue : "");
                 // The persisted value is looked up in entryValues, and the entry at the same index
@@ -212,7 +213,7 @@ public class DropdownPreference extends Preference {
 
     @Override
     public final Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getString(index);
+        return defaultValue = a.getString(index);
     }
 
     @Override

@@ -142,7 +142,7 @@ class DeviceFragment : Fragment() {
     private fun request(model: DeviceViewModel, path: String) {
         val address = model.deviceAddress.value
         if (!address.isNullOrEmpty()) {
-            reportRequest(HTTPClient.ClientHolder.INSTANCE.post(0, "http://$address/$path"), R.string.msg_request_sent)
+            Thread { reportRequest(HTTPClient.ClientHolder.INSTANCE.post(0, "http://$address/$path"), R.string.msg_request_sent) }.start()
         }
     }
 }

@@ -387,8 +387,11 @@ class SatellitesFragment: Fragment() {
                     if (updated.getAndSet(false)) invalidate()
                 }
                 // Reset only when a pass ran. A call within the window leaves the view flags set
-                // for a later call.
+                // for a later call, which is posted in case no new data comes.
                 updated = currentTime
+            } else {
+                binding.root.removeCallbacks(refreshLater)
+                binding.root.postDelayed(refreshLater, 1000)
             }
         } catch (e: Exception) {
             Log.e("SatellitesFragment", "Error refreshing views", e)
@@ -400,6 +403,8 @@ class SatellitesFragment: Fragment() {
      * always pass.
      */
     var updated = 0L
+
+    private val refreshLater = Runnable { refreshViews() }
 
     /**
      * Builds the same header layout as the legend dialog, but with a plain text body and no window

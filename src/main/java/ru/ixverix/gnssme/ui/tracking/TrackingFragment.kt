@@ -28,7 +28,8 @@ class TrackingFragment : Fragment() {
     var fetched = false
 
     /**
-     * Shares the fragment's monitor with the save handler, like WiFiListFragment.fetchData.
+     * Shares the fragment's monitor with the save handler, like WiFiListFragment.fetchData, and
+     * like it runs off the UI thread.
      */
     @Synchronized
     fun fetchData(address: String, force: Boolean) {
@@ -67,7 +68,7 @@ class TrackingFragment : Fragment() {
 
         val shared = ViewModelProvider(requireActivity())[DeviceSharedViewModel::class.java]
         shared.deviceAddress.observe(viewLifecycleOwner) { address: String? ->
-            if (!address.isNullOrEmpty()) fetchData(address, false)
+            if (!address.isNullOrEmpty()) Thread { fetchData(address, false) }.start()
         }
         if (settings != null) setFormData(settings)
 
@@ -85,10 +86,10 @@ class TrackingFragment : Fragment() {
                     s.token = text(binding.textDeviceID)
                     s.period = text(binding.menuFreqOurServer).toIntOrNull() ?: s.period
                 }
-                synchronized(this@TrackingFragment) {
+                Thread { synchronized(this@TrackingFragment) {
                     val resp = HTTPClient.ClientHolder.INSTANCE.post(s, "http://$address/trparam")
                     if (reportRequest(resp, R.string.msg_request_tracking_sent)) fetchData(address, true)
-                }
+                } }.start()
             }
         }
         return root

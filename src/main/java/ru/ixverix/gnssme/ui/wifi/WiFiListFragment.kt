@@ -47,6 +47,7 @@ class WiFiListFragment : Fragment() {
     var settings: WiFiSettings? = null
     var fetched = false
     var pwrAdapter: ArrayAdapter<String>? = null
+    var itemTouchHelper: ItemTouchHelper? = null
 
     /**
      * Holds the fragment's monitor, the same lock the save handler uses, so a fetch and a save
@@ -79,7 +80,7 @@ class WiFiListFragment : Fragment() {
                 // requireContext().
                 val app = (requireContext().applicationContext as GNSSmeApplication)
                 app.sendMessage(3, resp.message)
-                if (activity != null) {
+                activity?.runOnUiThread {
                     val tv = TextView(requireActivity())
                     tv.text = resp.getErrorString(app)
                     tv.textSize = 24F
@@ -150,8 +151,8 @@ class WiFiListFragment : Fragment() {
         ) { address: String? ->
             if (address != null && address.isNotEmpty()) {
                 // Loads only once per fragment. Later address emissions are ignored because force
-                // is false.
-                fetchData(address, false)
+                // is false. The request waits for the device, so it runs off the UI thread.
+                Thread { fetchData(address, false) }.start()
             }
         }
         // After view recreation the kept settings refill the form without a new request.
@@ -178,26 +179,29 @@ class WiFiListFragment : Fragment() {
                 if (s != null) {
                     s.power = max(power, 0)
                     s.startDelay = (binding!!.switchDelay as SwitchMaterial).isChecked
-                    // Shares the monitor with fetchData, so the post cannot run during a load.
-                    synchronized(this@WiFiListFragment) {
+                    // Shares the monitor with fetchData, so the post cannot run during a load. Like
+                    // the load, it runs off the UI thread and posts what it shows there.
+                    Thread { synchronized(this@WiFiListFragment) {
                         if (settings != null && context != null) {
                             val resp = HTTPClient.ClientHolder.INSTANCE.post(
                                 settings!!.toMap(),
                                 "http://$address/wlparam"
                             )
                             if (resp.success) {
-                                Toast.makeText(
-                                    activity,
-                                    R.string.msg_request_wifi_sent,
-                                    Toast.LENGTH_LONG
-                                ).show()
+                                activity?.runOnUiThread {
+                                    Toast.makeText(
+                                        activity,
+                                        R.string.msg_request_wifi_sent,
+                                        Toast.LENGTH_LONG
+                                    ).show()
+                                }
                                 // Reloads from the device so the form shows what it actually
                                 // stored.
                                 fetchData(address, true)
                             } else if (context != null) {
                                 val app = (requireContext().applicationContext as GNSSmeApplication)
                                 app.sendMessage(3, resp.message)
-                                if (activity != null) {
+                                activity?.runOnUiThread {
                                     val tv = TextView(requireActivity())
                                     tv.text = resp.getErrorString(app)
                                     tv.textSize = 24F
@@ -210,7 +214,7 @@ class WiFiListFragment : Fragment() {
                                 }
                             }
                         }
-                    }
+                    } }.start()
                 }
             }
         }
@@ -227,10 +231,12 @@ class WiFiListFragment : Fragment() {
                     .setView(tv)
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(android.R.string.ok) { _, _ ->
-                        HTTPClient.ClientHolder.INSTANCE.post(
-                            0,
-                            "http://$address/reset"
-                        )
+                        Thread {
+                            HTTPClient.ClientHolder.INSTANCE.post(
+                                0,
+                                "http://$address/reset"
+                            )
+                        }.start()
                     }.show()
             }
         }
@@ -368,6 +374,9 @@ class WiFiListFragment : Fragment() {
                         (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(i, settings.connections!!.size - i)
                         // Enable add button when item count falls below 5
                         binding!!.buttonAdd.isEnabled = settings.connections?.size?.let { it < 5 } == true
+                    } else if (i >= 0) {
+                        // A refused swipe rebinds the row, which brings it back into view.
+                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemChanged(i)
                     }
                 }
 
@@ -419,6 +428,9 @@ class WiFiListFragment : Fragment() {
                     )
                 }
             })
+            // The helper of an earlier fill is detached, so the list keeps only one.
+            this.itemTouchHelper?.attachToRecyclerView(null)
+            this.itemTouchHelper = itemTouchHelper
             itemTouchHelper.attachToRecyclerView(binding!!.viewItems as RecyclerView)
         }
     }
@@ -455,8 +467,10 @@ class WiFiListFragment : Fragment() {
                 holder.itemView.tag = ssid
                 holder.ssid.text = connection.ssid
                 holder.del.setOnClickListener {
-                    // position is captured at bind time. The range rebind after each removal keeps
-                    // it current for later rows.
+                    // The position is read at the tap, since a drag moves rows without rebinding
+                    // them. -1 means the row is no longer bound.
+                    val position = holder.absoluteAdapterPosition
+                    if (position < 0) return@setOnClickListener
                     settings!!.connections!!.removeAt(position)
                     (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRemoved(position)
                     (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(position, settings!!.connections!!.size - position)
