@@ -3,7 +3,6 @@ package ru.ixverix.gnssme;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import ru.ixverix.gnssme.nmea.Location;
@@ -13,17 +12,17 @@ import ru.ixverix.gnssme.nmea.Location;
  */
 public final class MockLocationConsumer implements Consumer {
 
-    private final Dispatcher provider;
+    private final ServicePart provider;
     private final LocationManager lm;
 
-    public MockLocationConsumer(final Dispatcher provider, final LocationManager lm) {
+    public MockLocationConsumer(final ServicePart provider, final LocationManager lm) {
         this.provider = provider;
         this.lm = lm;
     }
 
     @Override
     public final void accept(Object message) {
-        if (message instanceof Location && ((AtomicBoolean) provider.readyAsyncCalls).get()) {
+        if (message instanceof Location && provider.active.get()) {
             // the test provider takes only complete locations, which carry the elapsed time
             var fix = new android.location.Location((Location) message);
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -50,9 +50,9 @@ public class NMEABackgroundService extends Service {
 
     public ScheduledFuture connectionDownThread = null;
 
-    public Dispatcher prov;
+    public ServicePart prov;
 
-    public Dispatcher serverThread = null;
+    public ServicePart serverThread = null;
 
     public final ScheduledThreadPoolExecutor timerExecutor = new ScheduledThreadPoolExecutor(2);
 
@@ -116,15 +116,15 @@ public class NMEABackgroundService extends Service {
                     Server.ServerRunner runner = new Server.ServerRunner(server.port, server.bufferSize,
                             server.timeout, server.dataConsumer);
                     // serverThread keeps the executor, the running flag, the runner and its future
-                    Dispatcher serverService = new Dispatcher();
-                    serverService.executorServiceOrNull = Executors.newSingleThreadExecutor();
+                    ServicePart serverService = new ServicePart();
+                    serverService.backend = Executors.newSingleThreadExecutor();
                     AtomicBoolean running = new AtomicBoolean();
-                    serverService.readyAsyncCalls = running;
+                    serverService.active = running;
                     runner.running = new DaemonSupplier(0, running);
-                    serverService.runningAsyncCalls = runner;
+                    serverService.worker = runner;
                     if (!running.getAndSet(true)) {
-                        serverService.runningSyncCalls =
-                                ((ExecutorService) serverService.executorServiceOrNull).submit(runner);
+                        serverService.output =
+                                ((ExecutorService) serverService.backend).submit(runner);
                     }
                     serverThread = serverService;
                 } catch (Exception e) {
@@ -173,14 +173,14 @@ public class NMEABackgroundService extends Service {
     private void init() {
         LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         // prov keeps the enabled flag, the parser, the location manager and the location consumer
-        Dispatcher provider = new Dispatcher();
-        provider.readyAsyncCalls = new AtomicBoolean();
+        ServicePart provider = new ServicePart();
+        provider.active = new AtomicBoolean();
         DataParser parser = new DataParser();
-        provider.runningAsyncCalls = parser;
+        provider.worker = parser;
         Objects.requireNonNull(lm, "location manager not provided");
-        provider.executorServiceOrNull = lm;
+        provider.backend = lm;
         MockLocationConsumer locationConsumer = new MockLocationConsumer(provider, lm);
-        provider.runningSyncCalls = locationConsumer;
+        provider.output = locationConsumer;
         Consumer logConsumer = (message) -> {
             this.sendMessage(3, message);
             this.lastActivity.set(System.currentTimeMillis());
@@ -214,11 +214,11 @@ public class NMEABackgroundService extends Service {
     }
 
     private void injectMessage(String message, String senderAddress) {
-        Dispatcher provider = this.prov;
-        if (!((AtomicBoolean) provider.readyAsyncCalls).get()) {
+        ServicePart provider = this.prov;
+        if (!provider.active.get()) {
             return;
         }
-        ((DataParser) provider.runningAsyncCalls).dispatch(message, senderAddress);
+        ((DataParser) provider.worker).dispatch(message, senderAddress);
     }
 
     public final void startSelfForeground(int serviceStatus, boolean startup) {
@@ -265,10 +265,10 @@ public class NMEABackgroundService extends Service {
         if (localThread != null) {
             localThread.cancel(true);
         }
-        Dispatcher localService = this.serverThread;
+        ServicePart localService = this.serverThread;
         if (localService != null) {
-            if (((AtomicBoolean) localService.readyAsyncCalls).getAndSet(false)) {
-                Future task = (Future) localService.runningSyncCalls;
+            if (localService.active.getAndSet(false)) {
+                Future task = (Future) localService.output;
                 if (task != null) {
                     try {
                         task.get();
@@ -276,7 +276,7 @@ public class NMEABackgroundService extends Service {
                     }
                 }
             }
-            ((ExecutorService) localService.executorServiceOrNull).shutdown();
+            ((ExecutorService) localService.backend).shutdown();
         }
         this.sendMessage(1, false);
         this.sendMessage(2, true);

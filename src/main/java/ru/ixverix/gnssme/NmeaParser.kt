@@ -17,21 +17,21 @@ import ru.ixverix.gnssme.nmea.Message
 class NmeaParser(accuracy: Float, logConsumer: Consumer<String>?) {
     private val parser = DataParser()
     private val fixes = ConcurrentLinkedQueue<Location>()
-    private val provider = Dispatcher()
+    private val provider = ServicePart()
     @Volatile
     private var deviceId = ""
 
     init {
         parser.accuracy = accuracy
         if (logConsumer != null) parser.logConsumer = logConsumer
-        provider.readyAsyncCalls = AtomicBoolean()
-        provider.runningAsyncCalls = parser
+        provider.active = AtomicBoolean()
+        provider.worker = parser
     }
 
     fun setLocationManager(lm: LocationManager) {
-        provider.executorServiceOrNull = lm
+        provider.backend = lm
         val locationConsumer = MockLocationConsumer(provider, lm)
-        provider.runningSyncCalls = locationConsumer
+        provider.output = locationConsumer
         parser.messageConsumer = locationConsumer.andThen { message ->
             if (message is Info) deviceId = message.id
             if (message is ru.ixverix.gnssme.nmea.Location) {
