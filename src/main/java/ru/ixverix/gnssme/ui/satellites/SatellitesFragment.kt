@@ -26,7 +26,7 @@ import java.text.DecimalFormat
 import kotlin.math.abs
 
 import ru.ixverix.gnssme.R
-import ru.ixverix.gnssme.databinding.FragmentWifiListBinding
+import ru.ixverix.gnssme.databinding.FragmentSatellitesBinding
 
 /**
  * Shows the satellite sky view, the SNR chart and the fix figures for the activity-scoped
@@ -35,7 +35,7 @@ import ru.ixverix.gnssme.databinding.FragmentWifiListBinding
  */
 class SatellitesFragment: Fragment() {
 
-    var binding: FragmentWifiListBinding? = null
+    var binding: FragmentSatellitesBinding? = null
     /**
      * DecimalFormat is not thread-safe, so the satellite-count and average-SNR texts are formatted
      * under this shared lock.
@@ -93,10 +93,8 @@ class SatellitesFragment: Fragment() {
         val snrInfoIcon = ViewBindings.findChildViewById<ImageView>(root, R.id.textSnrInfoSatellites)
             ?: throw missingView(root, R.id.textSnrInfoSatellites)
 
-        // Each view's field is set by its argument position. The observers below read compassView
-        // back through buttonAdd and snrView through buttonReboot, so this order must stay in step
-        // with those casts.
-        val binding = FragmentWifiListBinding(
+        // Each view's field is set by its argument position.
+        val binding = FragmentSatellitesBinding(
             root, compassView, snrView, textAvgSnr, textDrms, drmsInfoIcon,
             textHdop, hdopInfoIcon, textSatellitesActive, textSatellitesCount, snrInfoIcon
         )
@@ -118,8 +116,8 @@ class SatellitesFragment: Fragment() {
                 // order, by system and then id, as the SNR view draws one label per system run.
                 val list = ArrayList(it)
                 list.sortWith(compareBy({ it.system.ordinal }, { it.id }))
-                (binding.buttonAdd as SatellitesCompassView).setSatellites(list)
-                (binding.buttonReboot as SatellitesSNRView).setSatellites(list)
+                binding.compassView.setSatellites(list)
+                binding.snrView.setSatellites(list)
                 var usedInFix = 0
                 var avgSnrInView = 0f
                 // For an empty list, both figures stay 0 and all three texts show "0".
@@ -131,11 +129,11 @@ class SatellitesFragment: Fragment() {
                     avgSnrInView /= list.size
                 }
                 synchronized(fmtSync) {
-                    (binding.settingsView as TextView).text = intFormat.format(usedInFix)
-                    binding.switchDelay.text = intFormat.format(list.size)
+                    binding.textSatellitesActive.text = intFormat.format(usedInFix)
+                    binding.textSatellitesCount.text = intFormat.format(list.size)
                     // The "#" pattern drops the fraction. For example, SNRs of 30, 25, 40 and 20
                     // average 28.75, which is shown as "29".
-                    binding.textLoading.text = intFormat.format(avgSnrInView)
+                    binding.textAvgSNR.text = intFormat.format(avgSnrInView)
                 }
                 // Any of these callbacks may request a redraw; refreshViews limits actual
                 // invalidation to about once a second.
@@ -150,7 +148,7 @@ class SatellitesFragment: Fragment() {
             if (!isAdded || activity == null || binding == null) return@observe
             
             try {
-                (binding.buttonAdd as SatellitesCompassView).setOrientation(it)
+                binding.compassView.setOrientation(it)
                 refreshViews()
             } catch (e: Exception) {
                 Log.e("SatellitesFragment", "Error updating angle", e)
@@ -162,7 +160,7 @@ class SatellitesFragment: Fragment() {
             if (!isAdded || activity == null || binding == null) return@observe
             
             try {
-                (binding.menuPower as TextView).text = shortFloatFormat.format(it)
+                binding.textHDOP.text = shortFloatFormat.format(it)
             } catch (e: Exception) {
                 Log.e("SatellitesFragment", "Error updating HDOP", e)
             }
@@ -173,35 +171,35 @@ class SatellitesFragment: Fragment() {
             if (!isAdded || activity == null || binding == null) return@observe
             
             try {
-                binding.buttonSave.text = shortFloatFormat.format(it)
+                binding.textDRMS.text = shortFloatFormat.format(it)
             } catch (e: Exception) {
                 Log.e("SatellitesFragment", "Error updating DRMS", e)
             }
         }
 
         // Настройка информационных пиктограмм
-        binding.powerInfoIcon.setOnClickListener { 
+        binding.textHdopInfoSatellites.setOnClickListener { 
             if (isAdded && activity != null) {
                 showInfoDialog(getString(R.string.hdop_info_title), getString(R.string.hdop_info_description))
             }
         }
         
-        binding.delayInfoIcon.setOnClickListener { 
+        binding.textDrmsInfoSatellites.setOnClickListener { 
             if (isAdded && activity != null) {
                 showInfoDialog(getString(R.string.drms_info_title), getString(R.string.drms_info_description))
             }
         }
 
-        (binding.viewItems as ImageView).setOnClickListener { 
+        binding.textSnrInfoSatellites.setOnClickListener { 
             if (isAdded && activity != null) {
                 showInfoDialog(getString(R.string.snr_info_title), getString(R.string.snr_info_description))
             }
         }
 
         // Настройка диалога с легендой спутников
-        (binding.buttonReboot as SatellitesSNRView).isClickable = true
-        (binding.buttonReboot as SatellitesSNRView).isFocusable = true
-        (binding.buttonReboot as SatellitesSNRView).setOnClickListener {
+        binding.snrView.isClickable = true
+        binding.snrView.isFocusable = true
+        binding.snrView.setOnClickListener {
             if (!isAdded || activity == null) return@setOnClickListener
             
             try {
@@ -378,12 +376,12 @@ class SatellitesFragment: Fragment() {
             // Invalidates at most once per second. abs() makes a backward clock jump count as
             // elapsed time, so the views are not frozen until the clock catches up.
             if (abs(currentTime - updated) > 1000) {
-                (binding.buttonAdd as SatellitesCompassView).run {
+                binding.compassView.run {
                     // Inside run, updated is the view's own flag. getAndSet clears it and redraws
                     // only if new data arrived since the last pass.
                     if (updated.getAndSet(false)) invalidate()
                 }
-                (binding.buttonReboot as SatellitesSNRView).run {
+                binding.snrView.run {
                     if (updated.getAndSet(false)) invalidate()
                 }
                 // Reset only when a pass ran. A call within the window leaves the view flags set

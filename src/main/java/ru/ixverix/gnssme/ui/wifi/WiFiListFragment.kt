@@ -25,9 +25,6 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.switchmaterial.SwitchMaterial
-import com.google.android.material.textfield.TextInputLayout
-
 import kotlin.math.max
 
 import ru.ixverix.gnssme.GNSSmeApplication
@@ -113,7 +110,7 @@ class WiFiListFragment : Fragment() {
                 connection.setPassword(result.getString("password"))
                 binding?.buttonAdd?.isEnabled = connections.size < 5
             }
-            (binding?.viewItems as RecyclerView?)?.adapter?.notifyDataSetChanged()
+            binding?.viewItems?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -139,7 +136,7 @@ class WiFiListFragment : Fragment() {
             android.R.layout.simple_spinner_dropdown_item,
             items
         )
-        val pwrMenu = (binding!!.menuPower as TextInputLayout).editText
+        val pwrMenu = binding!!.menuPower.editText
         if (pwrMenu is AutoCompleteTextView) {
             pwrMenu.setAdapter(pwrAdapter)
         }
@@ -171,14 +168,14 @@ class WiFiListFragment : Fragment() {
         }
         binding!!.buttonSave.setOnClickListener {
             val address = shared.deviceAddress.value
-            if (!address.isNullOrEmpty() && (binding!!.menuPower as TextInputLayout).editText != null) {
+            if (!address.isNullOrEmpty() && binding!!.menuPower.editText != null) {
                 // Returns -1 when the text matches no item. max() turns that into 0, the low
                 // setting. For example, "mid" gives 1 and blank text gives 0.
-                val power = pwrAdapter!!.getPosition((binding!!.menuPower as TextInputLayout).editText?.text.toString())
+                val power = pwrAdapter!!.getPosition(binding!!.menuPower.editText?.text.toString())
                 val s = settings
                 if (s != null) {
                     s.power = max(power, 0)
-                    s.startDelay = (binding!!.switchDelay as SwitchMaterial).isChecked
+                    s.startDelay = binding!!.switchDelay.isChecked
                     // Shares the monitor with fetchData, so the post cannot run during a load. Like
                     // the load, it runs off the UI thread and posts what it shows there.
                     Thread { synchronized(this@WiFiListFragment) {
@@ -328,16 +325,16 @@ class WiFiListFragment : Fragment() {
         if (binding != null && settings != null && context != null) {
             binding!!.textLoading.visibility = View.GONE
             binding!!.settingsView.visibility = View.VISIBLE
-            (binding!!.switchDelay as SwitchMaterial).isChecked = settings.startDelay
+            binding!!.switchDelay.isChecked = settings.startDelay
             // Bounds-checked against the 3 adapter items, so an out-of-range value from the device
             // leaves the menu unchanged.
-            if ((binding!!.menuPower as TextInputLayout).editText != null && settings.power >=0 && settings.power < pwrAdapter!!.count) {
-                ((binding!!.menuPower as TextInputLayout).editText as AutoCompleteTextView).setText(pwrAdapter!!.getItem(settings.power), false)
+            if (binding!!.menuPower.editText != null && settings.power >=0 && settings.power < pwrAdapter!!.count) {
+                (binding!!.menuPower.editText as AutoCompleteTextView).setText(pwrAdapter!!.getItem(settings.power), false)
             }
             binding!!.viewItems.isNestedScrollingEnabled = false
             // Vertical scrolling is turned off so the list lays out in full inside its parent,
             // which scrolls instead.
-            (binding!!.viewItems as RecyclerView).layoutManager = object : LinearLayoutManager(requireContext(),
+            binding!!.viewItems.layoutManager = object : LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL,
                 false
             ) {
@@ -346,7 +343,7 @@ class WiFiListFragment : Fragment() {
                 }
             }
             val wiFiViewAdapter = WiFiViewAdapter()
-            (binding!!.viewItems as RecyclerView).adapter = wiFiViewAdapter
+            binding!!.viewItems.adapter = wiFiViewAdapter
             // Matches the 5-connection limit of the add button.
             binding!!.buttonAdd.isEnabled = settings.connections!!.size < 5
 
@@ -368,15 +365,15 @@ class WiFiListFragment : Fragment() {
                     // means the holder is no longer bound.
                     if (direction == ItemTouchHelper.END && i >=0 && settings.connections!!.size > 1) {
                         settings.connections!!.removeAt(i)
-                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRemoved(i)
+                        binding!!.viewItems.adapter!!.notifyItemRemoved(i)
                         // Rebinding the following rows refreshes the positions captured by their
                         // delete listeners.
-                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(i, settings.connections!!.size - i)
+                        binding!!.viewItems.adapter!!.notifyItemRangeChanged(i, settings.connections!!.size - i)
                         // Enable add button when item count falls below 5
                         binding!!.buttonAdd.isEnabled = settings.connections?.size?.let { it < 5 } == true
                     } else if (i >= 0) {
                         // A refused swipe rebinds the row, which brings it back into view.
-                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemChanged(i)
+                        binding!!.viewItems.adapter!!.notifyItemChanged(i)
                     }
                 }
 
@@ -392,7 +389,7 @@ class WiFiListFragment : Fragment() {
                         // 2 in [A,B,C] gives [B,C,A].
                         val rec = settings.connections!!.removeAt(recIndex)
                         settings.connections!!.add(targetPosition, rec)
-                        (binding!!.viewItems as RecyclerView).adapter!!.notifyItemMoved(recIndex, targetPosition)
+                        binding!!.viewItems.adapter!!.notifyItemMoved(recIndex, targetPosition)
                         return true
                     }
 
@@ -431,7 +428,7 @@ class WiFiListFragment : Fragment() {
             // The helper of an earlier fill is detached, so the list keeps only one.
             this.itemTouchHelper?.attachToRecyclerView(null)
             this.itemTouchHelper = itemTouchHelper
-            itemTouchHelper.attachToRecyclerView(binding!!.viewItems as RecyclerView)
+            itemTouchHelper.attachToRecyclerView(binding!!.viewItems)
         }
     }
 
@@ -472,8 +469,8 @@ class WiFiListFragment : Fragment() {
                     val position = holder.absoluteAdapterPosition
                     if (position < 0) return@setOnClickListener
                     settings!!.connections!!.removeAt(position)
-                    (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRemoved(position)
-                    (binding!!.viewItems as RecyclerView).adapter!!.notifyItemRangeChanged(position, settings!!.connections!!.size - position)
+                    binding!!.viewItems.adapter!!.notifyItemRemoved(position)
+                    binding!!.viewItems.adapter!!.notifyItemRangeChanged(position, settings!!.connections!!.size - position)
                     // Enable add button when item count falls below 5
                     binding!!.buttonAdd.isEnabled = settings!!.connections?.size?.let { it < 5 } == true
                 }
