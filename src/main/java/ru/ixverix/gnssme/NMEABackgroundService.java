@@ -196,13 +196,13 @@ public class NMEABackgroundService extends Service {
         pinger.executor = timerExecutor;
         pinger.dataSupplier = () -> Long.toString(System.currentTimeMillis()).getBytes();
         pinger.sourceSupplier = new DaemonSupplier(1, this);
-        pinger.destinationSupplier = () -> new InetSocketAddress(Pinger.ALL_V4_ADDRESS, 48998);
+        pinger.destinationSupplier = () -> new InetSocketAddress(Pinger.ALL_V4_ADDRESS, IdNames.UDPPortIP);
         this.udpPing = pinger;
 
         Server server = new Server();
         server.timeout = 500;
-        server.port = 48999;
-        server.bufferSize = 5120;
+        server.port = IdNames.UDPPort;
+        server.bufferSize = IdNames.UDPPacketMaxSize;
         Consumer packetConsumer = (packet) -> {
             Server.Packet udpPacket = (Server.Packet) packet;
             String message = new String(udpPacket.data, StandardCharsets.US_ASCII);

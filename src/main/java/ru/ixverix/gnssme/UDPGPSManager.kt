@@ -13,6 +13,14 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import androidx.preference.PreferenceManager
+import ru.ixverix.gnssme.IdNames.Companion.ERROR
+import ru.ixverix.gnssme.IdNames.Companion.LOCATION
+import ru.ixverix.gnssme.IdNames.Companion.SENTENCE
+import ru.ixverix.gnssme.IdNames.Companion.SENTENCE_CLEAR
+import ru.ixverix.gnssme.IdNames.Companion.UDPPacketMaxSize
+import ru.ixverix.gnssme.IdNames.Companion.UDPPort
+import ru.ixverix.gnssme.IdNames.Companion.UDPPortIP
+import ru.ixverix.gnssme.IdNames.Companion.UPDATE_UI
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -65,7 +73,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
         private fun sendLocationToUI(location: Location?) {
             if (handlerFromThread != null) {
                 val msg = handlerFromThread?.obtainMessage()
-                msg?.what = -4
+                msg?.what = LOCATION
                 msg?.obj = location
                 handlerFromThread?.sendMessage(msg!!)
             }
@@ -81,7 +89,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
         override fun run() {
             preferences = PreferenceManager.getDefaultSharedPreferences(context)
             if (preferences == null) {
-                sendMessageToUI(-1, "error_quit")
+                sendMessageToUI(ERROR, "error_quit")
                 return
             }
             // Wait until 17 s after boot, but at least 100 ms
@@ -95,7 +103,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
             handleToThread = object : Handler(Looper.getMainLooper()) {
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
-                    if (msg.what == -3) {
+                    if (msg.what == UPDATE_UI) {
                         needToUpdateData.set(true)
                     }
                 }
@@ -111,7 +119,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                 try {
                     if (needToStop.get()) break
                     if (dataStream == null) {
-                        dataStream = DatagramSocket(48999)
+                        dataStream = DatagramSocket(UDPPort)
                         dataStream.soTimeout = 1000
                     }
                     if (needToUpdateData.get()) {
@@ -127,13 +135,13 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                             val dhcpInfo = ipToString(wifiInfo.getIpAddress())
                             val message = System.currentTimeMillis().toString()
 
-                            netTmp = DatagramSocket(InetSocketAddress(dhcpInfo, 48998)).apply {
+                            netTmp = DatagramSocket(InetSocketAddress(dhcpInfo, UDPPortIP)).apply {
                                 broadcast = true
                                 reuseAddress = true
                             }
                             dataStream.soTimeout = 2000
                             val messageBytes = message.toByteArray()
-                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(System.getProperty("gnssme.broadcast", "255.255.255.255"), 48998))
+                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(System.getProperty("gnssme.broadcast", "255.255.255.255"), UDPPortIP))
                             netTmp.send(packet)
                             netTmp.close()
                         } catch (e: Exception) {
@@ -143,7 +151,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                         }
                     }
 
-                    val receivedData = ByteArray(1024*5)
+                    val receivedData = ByteArray(UDPPacketMaxSize)
                     val packet = DatagramPacket(receivedData, receivedData.size)
                     try {
                         dataStream.receive(packet)
@@ -182,8 +190,8 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
             try { dataStream?.close() } catch (e: Exception) {}
             try { if (netTmp != null) { netTmp.close() }} catch (e: Exception) {}
 
-            sendMessageToUI(-6, "" )
-            sendMessageToUI(-1, if (needToStop.get()) "quit" else "error_quit")
+            sendMessageToUI(SENTENCE_CLEAR, "" )
+            sendMessageToUI(ERROR, if (needToStop.get()) "quit" else "error_quit")
             needToStop.set(false)
 
             if (ht != null) {
@@ -216,7 +224,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
 
                     sendLocationToUI(location)
                 }
-                sendMessageToUI(-5, time)
+                sendMessageToUI(SENTENCE, time)
                 return true
             }
             return false

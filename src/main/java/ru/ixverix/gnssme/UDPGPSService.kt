@@ -14,6 +14,8 @@ import android.os.Looper
 import android.os.Message
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import ru.ixverix.gnssme.IdNames.Companion.ERROR
+import ru.ixverix.gnssme.IdNames.Companion.LOCATION
 
 class UDPGPSService: Service() {
     private val notificationChannelId = "service_notification"
@@ -56,7 +58,7 @@ class UDPGPSService: Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if ((intent != null) && (intent.action == "STOP_SERVICE")) {
             stopSelf()
-            MainActivity.setUpdatedData(-1, "quit")
+            MainActivity.setUpdatedData(ERROR, "quit")
 
         } else if ((updGpsManager == null) && !UDPGPSStartProc.serviceStarted) {
             if (notification == null)
@@ -82,10 +84,10 @@ class UDPGPSService: Service() {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                MainActivity.setUpdatedData(-1, "error_quit")
+                MainActivity.setUpdatedData(ERROR, "error_quit")
                 stopSelf()
             } else {
-                MainActivity.setUpdatedData(-4, null)
+                MainActivity.setUpdatedData(LOCATION, null)
                 updGpsManager = UDPGPSManager(applicationContext, this, handler )
                 UDPGPSStartProc.serviceStarted = true
             }

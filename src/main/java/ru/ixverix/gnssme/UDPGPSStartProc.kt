@@ -3,6 +3,7 @@ package ru.ixverix.gnssme
 import android.content.Context
 import android.content.Intent
 import androidx.preference.PreferenceManager
+import ru.ixverix.gnssme.IdNames.Companion.StartService_key
 
 class UDPGPSStartProc {
     companion object {
@@ -11,7 +12,7 @@ class UDPGPSStartProc {
 
         fun startService(context: Context?, override: Boolean) {
             val preferences = if (context != null) PreferenceManager.getDefaultSharedPreferences(context) else null
-            val needStart = if (!override) preferences?.getBoolean("StartService", false) else true
+            val needStart = if (!override) preferences?.getBoolean(StartService_key, false) else true
 
             if ((needStart == true) && (context != null) && !serviceStarted) {
                 val intent = Intent(context, UDPGPSService::class.java)

@@ -106,17 +106,17 @@ public final class DataParser {
     public final boolean dispatch(String message, String senderAddress) {
         synchronized (this) {
             String sentence = message.trim();
-            Log.d("ru.ixverix.gnssme.nmea.DataParser", senderAddress + ": " + sentence);
+            Log.d(TAG, senderAddress + ": " + sentence);
             Matcher matcher = GPS_PATTERN.matcher(sentence);
             if (!matcher.matches()) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect sentence");
+                Log.w(TAG, "incorrect sentence");
                 return false;
             }
             String fullSentence = matcher.group(0);
             String body = matcher.group(1);
             String checksum = matcher.group(2);
             if (checksum == null) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                Log.w(TAG, "incorrect checksum");
                 return false;
             }
             // checksum is the XOR of all body characters as two hex digits
@@ -128,7 +128,7 @@ public final class DataParser {
             }
             char[] hex = {HEX_CODES[sum >> 4 & 0xf], HEX_CODES[sum & 0xf]};
             if (!checksum.equals(new String(hex))) {
-                Log.w("ru.ixverix.gnssme.nmea.DataParser", "incorrect checksum");
+                Log.w(TAG, "incorrect checksum");
                 return false;
             }
             TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(',');
@@ -177,7 +177,7 @@ public final class DataParser {
                     parsePUBX(splitter, senderAddress);
                 }
             } catch (Exception e) {
-                Log.e("ru.ixverix.gnssme.nmea.DataParser", "sentence parse error", e);
+                Log.e(TAG, "sentence parse error", e);
                 String error = e.getMessage();
                 sendLog("exception: " + (error == null || error.isEmpty() ? e.toString() : error));
             }

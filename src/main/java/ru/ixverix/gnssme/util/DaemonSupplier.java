@@ -9,6 +9,7 @@ import java.net.UnknownHostException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
+import ru.ixverix.gnssme.IdNames;
 import ru.ixverix.gnssme.NMEABackgroundService;
 
 // supplies either the value of an AtomicBoolean (id 0) or the UDP address of the service's Wi-Fi interface
@@ -45,7 +46,7 @@ public final class DaemonSupplier implements Supplier {
 
                 try {
                     // Always the same fixed port, whatever the interface address.
-                    return new InetSocketAddress(InetAddress.getByAddress(addr), 48998);
+                    return new InetSocketAddress(InetAddress.getByAddress(addr), IdNames.UDPPortIP);
                 } catch (UnknownHostException e) {
                     throw new RuntimeException(e); // cannot happen: the address always has IPv4 length
                 }
