@@ -156,7 +156,6 @@ class MainActivity : Activity() {
                 // At most two fractional digits, for example 3.456 becomes "3.46".
                 accuracy = DecimalFormat("#.##").format(location.accuracy).toString()
                 location.extras?.let {
-                    it.getInt("satellites").toString()
                     samsung_ID = it.getString("gnssme_id").toString()
                 }
                 // At most five fractional digits, for example 55.7558261 becomes "55.75583".
@@ -169,8 +168,6 @@ class MainActivity : Activity() {
                 // A single "S" prints milliseconds unpadded, so 5 ms shows as "5".
                 val microsecondFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.S", Locale.US)
                 gpsTimeText = microsecondFormat.format(Date(location.time))
-                location.extras?.let { SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
-                    .format(Date(it.getLong("system_time_fix"))) }
             }
             val resources = inst.resources
             inst.findViewById<TextView>(R.id.deviceHref).text = inst.resources.getString(R.string.device_href,sensor_href,devID)

@@ -99,12 +99,11 @@ public class NMEABackgroundService extends Service {
                 }
                 try {
                     Log.d("ru.ixverix.gnssme.NMEABackgroundService", "provider enabled");
-                    Pinger ping = this.udpPing;
-                    ScheduledExecutorService executor = ping.executor == null
-                            ? new ScheduledThreadPoolExecutor(1) : ping.executor;
+                    ScheduledExecutorService executor = udpPing.executor == null
+                            ? new ScheduledThreadPoolExecutor(1) : udpPing.executor;
                     pingThread = executor.scheduleWithFixedDelay(
-                            new Pinger.PingRunner(ping.sourceSupplier, ping.destinationSupplier,
-                                    ping.dataSupplier, 0),
+                            new Pinger.PingRunner(udpPing.sourceSupplier, udpPing.destinationSupplier,
+                                    udpPing.dataSupplier, 0),
                             0L, 1000L, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     sendMessage(255, new MessageType.Error("", 2));
@@ -112,9 +111,8 @@ public class NMEABackgroundService extends Service {
                 }
                 Log.d("ru.ixverix.gnssme.NMEABackgroundService", "ping started");
                 try {
-                    Server server = this.udpServer;
-                    Server.ServerRunner runner = new Server.ServerRunner(server.port, server.bufferSize,
-                            server.timeout, server.dataConsumer);
+                    Server.ServerRunner runner = new Server.ServerRunner(udpServer.port, udpServer.bufferSize,
+                            udpServer.timeout, udpServer.dataConsumer);
                     // serverThread keeps the executor, the running flag, the runner and its future
                     ServicePart serverService = new ServicePart();
                     serverService.backend = Executors.newSingleThreadExecutor();
@@ -214,11 +212,10 @@ public class NMEABackgroundService extends Service {
     }
 
     private void injectMessage(String message, String senderAddress) {
-        ServicePart provider = this.prov;
-        if (!provider.active.get()) {
+        if (!prov.active.get()) {
             return;
         }
-        ((DataParser) provider.worker).dispatch(message, senderAddress);
+        ((DataParser) prov.worker).dispatch(message, senderAddress);
     }
 
     public final void startSelfForeground(int serviceStatus, boolean startup) {

@@ -97,7 +97,6 @@ class PrimaryActivity : AppCompatActivity() {
             // same position picks from FRAGMENTS, so both must list screens in the same order. A
             // missing or unknown id, including the "" default, falls back to FRAGMENTS[0].
             val defId = prefs.getString("default_fragment", "")
-            val resources = resources
             val ids = resources.getStringArray(R.array.settings_default_fragment_ids)
             val index = ids.indexOf(defId)
             if (index >= 0) FRAGMENTS[index] else FRAGMENTS[0]
@@ -153,7 +152,7 @@ class PrimaryActivity : AppCompatActivity() {
 
         // 255: error reports
         app.registerMessageHandler(255) { o ->
-            val error = (o as MessageType.Error)
+            val error = o as MessageType.Error
             when (error.reason) {
                 // Reason 1 offers a button to developer settings, and reasons 2 and 3 have fixed
                 // texts. Any other reason shows the message carried by the error.
@@ -193,8 +192,7 @@ class PrimaryActivity : AppCompatActivity() {
 
         // Seeds the device screen with the service state at creation time, before any message
         // arrives.
-        val serviceStatus = app.nmeaServiceManager.started.get()
-        deviceModel.serviceStatus.value = serviceStatus
+        deviceModel.serviceStatus.value = app.nmeaServiceManager.started.get()
 
         // 1: service started (true) or stopped (false)
         app.registerMessageHandler(1) { o -> deviceModel.serviceStatus.value = o as Boolean }
@@ -214,8 +212,7 @@ class PrimaryActivity : AppCompatActivity() {
             // Every Message updates the shared device address with its source. postValue, unlike
             // setValue, may be called from any thread.
             if (o is Message) {
-                val source = (o.source)
-                sharedModel.deviceAddress.postValue(source)
+                sharedModel.deviceAddress.postValue(o.source)
             }
             if (o is Location) {
                 deviceModel.updateLocation(o)
@@ -535,13 +532,10 @@ class PrimaryActivity : AppCompatActivity() {
                 val lightMain = prefs.getInt("custom_light_main", "#F44336".toColorInt())
                 val darkMain = prefs.getInt("custom_dark_main", "#D32F2F".toColorInt())
                 val lightSecondary = prefs.getInt("custom_light_secondary", "#FF5252".toColorInt())
-                prefs.getInt("custom_app_icon_color", "#F44336".toColorInt())
                 
                 Log.d("PrimaryActivity", "Custom colors: lightMain=${String.format("#%06X", lightMain)}, " +
                       "darkMain=${String.format("#%06X", darkMain)}, " +
                       "lightSecondary=${String.format("#%06X", lightSecondary)}")
-                
-                getCurrentThemeName()
             }
             else -> {
                 // The style name is built from current_theme in app_theme_prefs, or with none

@@ -9,15 +9,13 @@ public class DeviceRebootNaviReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        intent.getAction();
-        String s = null;
+        String address = null;
         try {
             // Any failure reading preferences is swallowed and handled like a missing address.
             var sp = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE);
-            s = sp.getString("last_device_address", null);
+            address = sp.getString("last_device_address", null);
         } catch (Exception e) {
         }
-        var address = s;
         if ((address == null) || address.isEmpty()) {
             Toast.makeText(context,
                     "Адрес устройства не найден.\n" +

@@ -19,15 +19,14 @@ public class DeviceRebootReceiver extends BroadcastReceiver {
         Log.d("DeviceRebootReceiver", "Получен broadcast: " + intent.getAction());
 
         // Получаем последний адрес устройства из SharedPreferences
-        String s = null;
+        String address = null;
         try {
             var sp = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE);
-            s = sp.getString("last_device_address", null);
+            address = sp.getString("last_device_address", null);
         } catch (Exception e) {
             // A read failure is logged and falls through to the missing-address toast.
             Log.e("DeviceRebootReceiver", "Ошибка чтения", e);
         }
-        var address = s;
 
         // Null and empty both mean no device has been connected yet, so no request is sent.
         if (address == null || address.isEmpty()) {

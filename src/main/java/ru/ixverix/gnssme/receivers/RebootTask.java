@@ -25,8 +25,6 @@ public final class RebootTask implements Runnable {
 
     @Override
     public final void run() {
-        var context = this.context;
-        var address = this.address;
         // Kind 0 requests /reboot; every other kind, including 1, requests /rebootnav.
         switch (this.kind) {
             case 0 -> {

@@ -55,9 +55,7 @@ public final class Server {
 
         @Override
         public final Object call() {
-            var buffer = this.buffer;
             DatagramPacket dgPacket;
-            var socket = this.socket;
             try {
                 while (((Boolean) this.running.get())) {
                     dgPacket = new DatagramPacket(buffer, buffer.length);

@@ -70,9 +70,8 @@ public class DropdownPreference extends Preference {
             int entriesResourceId = typedArray.getResourceId(0, 0);
             int entryValuesResourceId = typedArray.getResourceId(1, 0);
 
-            Context mContext = this.getContext();
             if (entriesResourceId != 0) {
-                String[] entriesArray = mContext.getResources().getStringArray(entriesResourceId);
+                String[] entriesArray = getContext().getResources().getStringArray(entriesResourceId);
                 entries = new ArrayList<>();
                 for (String entry : entriesArray) {
                     entries.add(entry);
@@ -80,7 +79,7 @@ public class DropdownPreference extends Preference {
             }
 
             if (entryValuesResourceId != 0) {
-                String[] entryValuesArray = mContext.getResources().getStringArray(entryValuesResourceId);
+                String[] entryValuesArray = getContext().getResources().getStringArray(entryValuesResourceId);
                 entryValues = new ArrayList<>();
                 for (String entryValue : entryValuesArray) {
                     entryValues.add(entryValue);

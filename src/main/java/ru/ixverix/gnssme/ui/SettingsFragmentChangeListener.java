@@ -52,11 +52,10 @@ public final class SettingsFragmentChangeListener implements androidx.preference
             // Every id other than 1 takes newValue as a color scheme.
             default:
                 String newColorScheme = (String) newValue;
-                SettingsFragment f2 = fragment;
 
                 // Save color scheme to preferences
-                if (f2.getContext() != null) {
-                    android.content.SharedPreferences prefs2 = android.preference.PreferenceManager.getDefaultSharedPreferences(f2.requireContext());
+                if (fragment.getContext() != null) {
+                    android.content.SharedPreferences prefs2 = android.preference.PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                     // Written here because the preference itself persists only after this method
                     // returns. apply() updates the in-memory values at once.
                     prefs2.edit()
@@ -64,9 +63,9 @@ public final class SettingsFragmentChangeListener implements androidx.preference
                             .apply();
 
                     // Apply new theme
-                    if (f2.getActivity() instanceof PrimaryActivity) {
-                        PrimaryActivity pActivity = (PrimaryActivity) f2.getActivity();
-                        String currentTheme = android.preference.PreferenceManager.getDefaultSharedPreferences(f2.requireContext())
+                    if (fragment.getActivity() instanceof PrimaryActivity) {
+                        PrimaryActivity pActivity = (PrimaryActivity) fragment.getActivity();
+                        String currentTheme = android.preference.PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
                                 .getString("theme", "MODE_NIGHT_FOLLOW_SYSTEM");
                         pActivity.applyNewThemeImmediately(currentTheme, newColorScheme);
                     }

@@ -58,7 +58,7 @@ public final class HTTPClient {
 
         Result rdata;
         try {
-            rdata = (Result) res.get();
+            rdata = res.get();
         } catch (Exception e) {
             Log.e(TAG, "http request failed: " + url, e);
             // Failures never propagate; they come back as a Result with success false and a status
@@ -154,7 +154,7 @@ public final class HTTPClient {
 
         Result rdata;
         try {
-            rdata = (Result) res.get();
+            rdata = res.get();
         } catch (Exception e) {
             Log.e(TAG, "http request failed: " + url, e);
             rdata = parseException(e);
@@ -177,7 +177,7 @@ public final class HTTPClient {
         JSON_CODEC = m;
 
         TAG = HTTPClient.class.getName();
-        TIMEOUT = Duration.ofSeconds((5));
+        TIMEOUT = Duration.ofSeconds(5);
         JSON_MIME = MediaType.parse("application/json");
         // One thread, so all requests from every instance run in sequence.
         EXECUTOR = Executors.newSingleThreadExecutor();

@@ -140,7 +140,7 @@ public class SatellitesCompassView extends SatelliteView {
         int maxWidth = MeasureSpec.getSize(widthSpec);
         int maxHeight = MeasureSpec.getSize(heightSpec);
         // Always square, sized to the smaller of the two offered sizes.
-        int dim = (int) (Math.min(maxWidth, maxHeight) * 1.0f);
+        int dim = Math.min(maxWidth, maxHeight);
         setMeasuredDimension(dim, dim);
     }
 
@@ -158,13 +158,12 @@ public class SatellitesCompassView extends SatelliteView {
     public final void refreshGeometries() {
         gridBorderPaint.setStrokeWidth(mW * 0.0625f);
         final float halfBase = 4 * density;
-        Path arrow = northArrow;
-        arrow.reset();
-        arrow.moveTo(-halfBase, -mH * 0.270f);
-        arrow.lineTo(halfBase, -mH * 0.270f);
+        northArrow.reset();
+        northArrow.moveTo(-halfBase, -mH * 0.270f);
+        northArrow.lineTo(halfBase, -mH * 0.270f);
         // The arrow tip reaches two stroke widths past the outer circle.
-        arrow.lineTo(0, -mH * 0.405f - gridStrokeWidth * 2);
-        arrow.close();
+        northArrow.lineTo(0, -mH * 0.405f - gridStrokeWidth * 2);
+        northArrow.close();
         labelPaint.setTextSize(mH * 0.045f);
         // Labels lie on long segments at angle rotation, inside a canvas turned by -rotation, so
         // the text stays level on screen. dx,dy push each label 0.0275·mW along the segment's
@@ -173,24 +172,20 @@ public class SatellitesCompassView extends SatelliteView {
         float dy = mW * 0.0275f * (float) Math.sin(Math.toRadians(rotation + 90));
         float rotX = mW * (float) Math.cos(Math.toRadians(rotation));
         float rotY = mH * (float) Math.sin(Math.toRadians(rotation));
-        Path n = labelPathN;
-        n.reset();
+        labelPathN.reset();
         // Each path runs from anchor minus (rotX,rotY) to anchor plus (rotX,rotY), so its midpoint
         // is the anchor at 0.4275 of the size, just outside the 0.405 outer circle.
-        n.moveTo(dx - rotX, -mH * 0.4275f + dy - rotY);
-        n.rLineTo(rotX * 2, rotY * 2);
-        Path e = labelPathE;
-        e.reset();
-        e.moveTo(mW * 0.4275f + dx - rotX, dy - rotY);
-        e.rLineTo(rotX * 2, rotY * 2);
-        Path s = labelPathS;
-        s.reset();
-        s.moveTo(dx - rotX, mH * 0.4275f + dy - rotY);
-        s.rLineTo(rotX * 2, rotY * 2);
-        Path w = labelPathW;
-        w.reset();
-        w.moveTo(-mW * 0.4275f + dx - rotX, dy - rotY);
-        w.rLineTo(rotX * 2, rotY * 2);
+        labelPathN.moveTo(dx - rotX, -mH * 0.4275f + dy - rotY);
+        labelPathN.rLineTo(rotX * 2, rotY * 2);
+        labelPathE.reset();
+        labelPathE.moveTo(mW * 0.4275f + dx - rotX, dy - rotY);
+        labelPathE.rLineTo(rotX * 2, rotY * 2);
+        labelPathS.reset();
+        labelPathS.moveTo(dx - rotX, mH * 0.4275f + dy - rotY);
+        labelPathS.rLineTo(rotX * 2, rotY * 2);
+        labelPathW.reset();
+        labelPathW.moveTo(-mW * 0.4275f + dx - rotX, dy - rotY);
+        labelPathW.rLineTo(rotX * 2, rotY * 2);
     }
 
     public void setOrientation(float azimuth) {

@@ -47,11 +47,11 @@ public final class WiFiSettings {
                             con.password = (String) cm.get("pass");
 
                             if (con.ssid != null && ! con.ssid.isEmpty()
-                                    && ((ArrayList<?>) s.connections).size() < 5
-                                    && ((ArrayList<?>) s.connections)
+                                    && s.connections.size() < 5
+                                    && s.connections
                                     .stream()
-                                    .noneMatch(sc -> Objects.equals(((Connection) sc).ssid, con.ssid)))
-                                    ((ArrayList<Connection>) s.connections).add(con);
+                                    .noneMatch(sc -> Objects.equals(sc.ssid, con.ssid)))
+                                    s.connections.add(con);
                         }
                         catch (Exception ex) {
                             Log.e(WiFiSettings.class.getName(), "unable to parse: " + v, ex);
@@ -77,10 +77,9 @@ public final class WiFiSettings {
         m.put("strength", power);
 
         int n = 0;
-        var cons = (ArrayList<Connection>) connections;
-        var names = new HashSet<String>(cons.size());
+        var names = new HashSet<String>(connections.size());
         // save only networks with SSID configured and no duplicates
-        for (var conn: cons) {
+        for (var conn: connections) {
             if (conn.ssid != null && ! conn.ssid.isEmpty() && ! names.contains(conn.ssid)) {
                 m.put(String.valueOf(n), conn);
                 names.add(conn.ssid);
