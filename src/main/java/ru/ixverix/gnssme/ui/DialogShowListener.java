@@ -10,20 +10,20 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 
 /**
- * Sizes a dialog's window once it is shown. classId picks the width and which AlertDialog class
+ * Sizes a dialog's window once it is shown. kind picks the width and which AlertDialog class
  * the dialog must be; any other class makes the cast throw. Height always wraps content.
  */
 public final class DialogShowListener
         implements DialogInterface.OnShowListener {
 
-    private final int classId;
-    private final Dialog rDialog;
-    private final Fragment rFragment;
+    private final int kind;
+    private final Dialog dialog;
+    private final Fragment fragment;
 
-    public DialogShowListener(Fragment fragment, Dialog alertDialog, int id) {
-        this.classId = id;
-        rDialog = alertDialog;
-        rFragment = fragment;
+    public DialogShowListener(Fragment fragment, Dialog alertDialog, int kind) {
+        this.kind = kind;
+        this.dialog = alertDialog;
+        this.fragment = fragment;
     }   
 
     @Override
@@ -31,27 +31,27 @@ public final class DialogShowListener
 
         Window window;
 
-        switch (classId) {
+        switch (kind) {
             case 0:
-                // Id 0 expects an android.app.AlertDialog and uses 70% width, e.g. a 1080 px
+                // Kind 0 expects an android.app.AlertDialog and uses 70% width, e.g. a 1080 px
                 // screen gives 756 px.
-                window = ((AlertDialog) rDialog).getWindow();
+                window = ((AlertDialog) dialog).getWindow();
                 if (window != null) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     // Throws if the fragment is no longer attached to an activity.
-                    rFragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    fragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                     int desiredWidth = (int) (metrics.widthPixels * 0.7);
                     window.setLayout(desiredWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                 }
                 break;
-            // Id 1 expects the same dialog class, centered at 90% width, e.g. 1080 px gives 972
+            // Kind 1 expects the same dialog class, centered at 90% width, e.g. 1080 px gives 972
             // px.
             case 1: 
-                window = ((AlertDialog) rDialog).getWindow();
+                window = ((AlertDialog) dialog).getWindow();
                     if (window != null) {
                         DisplayMetrics metrics = new DisplayMetrics();
-                        rFragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        fragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         
                         int desiredWidth = (int) (metrics.widthPixels * 0.9);
                         window.setLayout(desiredWidth, WindowManager.LayoutParams.WRAP_CONTENT);
@@ -59,11 +59,11 @@ public final class DialogShowListener
                     }
                 break;
             default: 
-                // Other ids require an androidx.appcompat AlertDialog.
-                window = ((androidx.appcompat.app.AlertDialog) rDialog).getWindow();
+                // Other kinds require an androidx.appcompat AlertDialog.
+                window = ((androidx.appcompat.app.AlertDialog) dialog).getWindow();
                     if (window != null) {
                         DisplayMetrics metrics = new DisplayMetrics();
-                        rFragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                        fragment.requireActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                         int desiredWidth = (int) (metrics.widthPixels * 0.9);
                         window.setLayout(desiredWidth, WindowManager.LayoutParams.WRAP_CONTENT);

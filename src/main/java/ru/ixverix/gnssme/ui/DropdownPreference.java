@@ -206,7 +206,7 @@ public class DropdownPreference extends Preference {
             }
         });
 
-        // Mode 0 tells the listener that its target is this holder.
+        // Kind 0 tells the listener that its target is this holder.
         itemView.setOnTouchListener(new DropdownTouchListener(0, holder));
     }
 

@@ -8,20 +8,20 @@ import androidx.preference.PreferenceViewHolder;
 import ru.ixverix.gnssme.R;
 
 /**
- * One listener class whose behaviour is chosen by classId. Mode 0, the only one, needs a
+ * One listener class whose behaviour is chosen by kind. Kind 0, the only one, needs a
  * PreferenceViewHolder target; a mismatched target throws ClassCastException.
  */
 public final class DropdownTouchListener implements View.OnTouchListener {
-    public final int classId;
+    public final int kind;
     public final Object target;
 
-    public DropdownTouchListener(int i, Object obj) {
-        this.classId = i;
-        this.target = obj;
+    public DropdownTouchListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        switch (classId) {
+        switch (kind) {
             case 0:
                 PreferenceViewHolder holder = (PreferenceViewHolder) target;
                 View clickableContainer = holder.findViewById(R.id.dropdown_container);

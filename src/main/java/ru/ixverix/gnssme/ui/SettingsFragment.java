@@ -50,18 +50,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         final DropdownPreference themePreference = findPreference("theme");
         if (themePreference != null) {
-            // Id 1 applies the chosen theme together with the stored color scheme.
+            // Kind 1 applies the chosen theme together with the stored color scheme.
             themePreference.setOnPreferenceChangeListener(new SettingsFragmentChangeListener(this, 1));
         }
 
-        final DropdownPreference defragPref = findPreference("default_fragment");
-        if (defragPref != null) {
+        final DropdownPreference defaultFragmentPreference = findPreference("default_fragment");
+        if (defaultFragmentPreference != null) {
             // Returning true lets the preference store any chosen value with no further action.
-            defragPref.setOnPreferenceChangeListener((preference, newValue) -> true);
+            defaultFragmentPreference.setOnPreferenceChangeListener((preference, newValue) -> true);
         }
         final DropdownPreference colorSchemePreference = findPreference("color_scheme");
         if (colorSchemePreference != null) {
-            // Id 2 stores the new scheme and reapplies it with the stored theme.
+            // Kind 2 stores the new scheme and reapplies it with the stored theme.
             colorSchemePreference.setOnPreferenceChangeListener(new SettingsFragmentChangeListener(this, 2));
         }
 
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     .setPositiveButton("Понятно", (d, which) -> d.dismiss())
                     .create();
 
-            // Id 0 sets the window to 70% of the screen width once shown.
+            // Kind 0 sets the window to 70% of the screen width once shown.
             dialog.setOnShowListener(new DialogShowListener(this, dialog, 0));
             dialog.show();
         } catch (Exception e) {

@@ -9,29 +9,29 @@ import ru.ixverix.gnssme.PrimaryActivity;
 import ru.ixverix.gnssme.R;
 
 /**
- * One listener for several preferences, with classId picking the action. As a change listener it
+ * One listener for several preferences, with kind picking the action. As a change listener it
  * always returns true, so the preference keeps newValue. As a click listener of the quick restart
  * row, 0 shows the instruction and 3 its short note.
  */
 public final class SettingsFragmentChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener,
         ActionPreference.OnButtonClickListener, ActionPreference.OnInfoIconClickListener {
-    private final int classId;
+    private final int kind;
     private final SettingsFragment fragment;
 
-    public SettingsFragmentChangeListener(SettingsFragment fragment, int id) {
-        this.classId = id;
+    public SettingsFragmentChangeListener(SettingsFragment fragment, int kind) {
+        this.kind = kind;
         this.fragment = fragment;
     }
 
     @Override
     public void onClick() {
         fragment.showInfoDialog(fragment.getString(R.string.quick_restart_title),
-                fragment.getString(classId == 0 ? R.string.quick_restart_instruction : R.string.quick_restart_info));
+                fragment.getString(kind == 0 ? R.string.quick_restart_instruction : R.string.quick_restart_info));
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        switch (classId) {
+        switch (kind) {
             case 1:
                 if (fragment.getActivity() instanceof PrimaryActivity) {
                     PrimaryActivity pActivity = (PrimaryActivity) fragment.getActivity();
@@ -49,7 +49,7 @@ public final class SettingsFragmentChangeListener implements androidx.preference
                     pActivity.applyNewThemeImmediately(newTheme, currentColorScheme);
                 }
                 break;
-            // Every id other than 1 takes newValue as a color scheme.
+            // Every kind other than 1 takes newValue as a color scheme.
             default:
                 String newColorScheme = (String) newValue;
 
