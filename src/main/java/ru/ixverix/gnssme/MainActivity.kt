@@ -146,7 +146,7 @@ class MainActivity : Activity() {
             var speed = "N/A"
             var gpsTimeText = "N/A"
             var sensor_href = ""
-            var samsung_ID = "N/A"
+            var gnssmeID = "N/A"
             location?.let {
                 location.extras?.let {
                     // A missing key gives null, which toString turns into the text "null".
@@ -156,24 +156,24 @@ class MainActivity : Activity() {
                 // At most two fractional digits, for example 3.456 becomes "3.46".
                 accuracy = DecimalFormat("#.##").format(location.accuracy).toString()
                 location.extras?.let {
-                    samsung_ID = it.getString("gnssme_id").toString()
+                    gnssmeID = it.getString("gnssme_id").toString()
                 }
                 // At most five fractional digits, for example 55.7558261 becomes "55.75583".
-                val sixDigits = DecimalFormat("#.#####")
-                latitude = sixDigits.format(location.latitude)
-                longitude = sixDigits.format(location.longitude)
+                val coordinateFormat = DecimalFormat("#.#####")
+                latitude = coordinateFormat.format(location.latitude)
+                longitude = coordinateFormat.format(location.longitude)
                 altitude = location.altitude.toString()
                 // Converts m/s to km/h, for example 10 m/s * 3.6 = 36.
                 speed = ((location.speed*3.6).roundToInt()).toString()
                 // A single "S" prints milliseconds unpadded, so 5 ms shows as "5".
-                val microsecondFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.S", Locale.US)
-                gpsTimeText = microsecondFormat.format(Date(location.time))
+                val timeFormat = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.S", Locale.US)
+                gpsTimeText = timeFormat.format(Date(location.time))
             }
             val resources = inst.resources
             inst.findViewById<TextView>(R.id.deviceHref).text = inst.resources.getString(R.string.device_href,sensor_href,devID)
 
             inst.findViewById<TextView>(R.id.gnssme_id).text =
-                resources.getString(R.string.GNSSmeID_placeholder, samsung_ID)
+                resources.getString(R.string.GNSSmeID_placeholder, gnssmeID)
             inst.findViewById<TextView>(R.id.accuracyText).text =
                 resources.getString(R.string.accuracy_placeholder, accuracy, altitude)
             inst.findViewById<TextView>(R.id.locationText).text =

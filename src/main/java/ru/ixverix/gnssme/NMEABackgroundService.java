@@ -219,9 +219,9 @@ public class NMEABackgroundService extends Service {
     }
 
     public final void startSelfForeground(int serviceStatus, boolean startup) {
-        String strChanel = this.getPackageName();
-        String strName = this.getString(R.string.app_name);
-        NotificationChannel channel = new NotificationChannel(strChanel, strName,
+        String channelId = this.getPackageName();
+        String channelName = this.getString(R.string.app_name);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName,
                 NotificationManager.IMPORTANCE_NONE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
         NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -229,7 +229,7 @@ public class NMEABackgroundService extends Service {
         notificationManager.createNotificationChannel(channel);
 
         androidx.core.app.NotificationCompat.Builder notificationBuilder =
-                new androidx.core.app.NotificationCompat.Builder(this, strChanel);
+                new androidx.core.app.NotificationCompat.Builder(this, channelId);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)

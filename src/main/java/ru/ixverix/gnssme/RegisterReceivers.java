@@ -16,10 +16,10 @@ import ru.ixverix.gnssme.receivers.DeviceRebootReceiver;
 
 public class RegisterReceivers extends Service {
 	public Context context = null;
-	private BroadcastReceiver myReceiver;
-	private BroadcastReceiver mReceivered;
+	private BroadcastReceiver rebootReceiver;
+	private BroadcastReceiver rebootNaviReceiver;
 
-public int onStartCommand(Intent intent, int i, int j) {
+public int onStartCommand(Intent intent, int flags, int startId) {
 	return Service.START_STICKY;
 }
 
@@ -41,12 +41,12 @@ public void onCreate() {
 		int notificationId = (int) System.currentTimeMillis();
 		startForeground(notificationId, notification);
 
-	IntentFilter myFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_DEVICE");
-	myReceiver = new DeviceRebootReceiver();
-	registerExported(getApplicationContext(), myReceiver, myFilter);
-	IntentFilter mFiltered = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_NAVI");
-	mReceivered = new DeviceRebootNaviReceiver();
-	registerExported(getApplicationContext(), mReceivered, mFiltered);
+	IntentFilter rebootFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_DEVICE");
+	rebootReceiver = new DeviceRebootReceiver();
+	registerExported(getApplicationContext(), rebootReceiver, rebootFilter);
+	IntentFilter rebootNaviFilter = new IntentFilter("ru.ixverix.gnssme.ACTION_REBOOT_NAVI");
+	rebootNaviReceiver = new DeviceRebootNaviReceiver();
+	registerExported(getApplicationContext(), rebootNaviReceiver, rebootNaviFilter);
 }
 
 
@@ -62,13 +62,13 @@ private static void registerExported(Context context, BroadcastReceiver receiver
 public void onDestroy() {
 	super.onDestroy();
 	// a service created again registers new receivers, so these go
-	getApplicationContext().unregisterReceiver(myReceiver);
-	getApplicationContext().unregisterReceiver(mReceivered);
+	getApplicationContext().unregisterReceiver(rebootReceiver);
+	getApplicationContext().unregisterReceiver(rebootNaviReceiver);
     stopForeground(true);
     stopSelf();
 }
 
-public IBinder onBind(Intent paramIntent) {
+public IBinder onBind(Intent intent) {
 	return null;
 }
 }

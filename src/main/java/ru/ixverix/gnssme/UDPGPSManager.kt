@@ -132,10 +132,10 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                         try {
                             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             val wifiInfo = wifiManager.getConnectionInfo()
-                            val dhcpInfo = ipToString(wifiInfo.getIpAddress())
+                            val localAddress = ipToString(wifiInfo.getIpAddress())
                             val message = System.currentTimeMillis().toString()
 
-                            netTmp = DatagramSocket(InetSocketAddress(dhcpInfo, UDPPortIP)).apply {
+                            netTmp = DatagramSocket(InetSocketAddress(localAddress, UDPPortIP)).apply {
                                 broadcast = true
                                 reuseAddress = true
                             }

@@ -21,7 +21,7 @@ class UDPGPSService: Service() {
     private val notificationChannelId = "service_notification"
     private var notification : Notification? = null
     private var handler: Handler? = null
-    private var updGpsManager : UDPGPSManager? = null
+    private var udpGpsManager : UDPGPSManager? = null
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -60,7 +60,7 @@ class UDPGPSService: Service() {
             stopSelf()
             MainActivity.setUpdatedData(ERROR, "quit")
 
-        } else if ((updGpsManager == null) && !UDPGPSStartProc.serviceStarted) {
+        } else if ((udpGpsManager == null) && !UDPGPSStartProc.serviceStarted) {
             if (notification == null)
                 notification = notificationCreate(this)
 
@@ -88,7 +88,7 @@ class UDPGPSService: Service() {
                 stopSelf()
             } else {
                 MainActivity.setUpdatedData(LOCATION, null)
-                updGpsManager = UDPGPSManager(applicationContext, this, handler )
+                udpGpsManager = UDPGPSManager(applicationContext, this, handler )
                 UDPGPSStartProc.serviceStarted = true
             }
         } else stopSelf()
@@ -98,6 +98,6 @@ class UDPGPSService: Service() {
     override fun onDestroy() {
         super.onDestroy()
         UDPGPSStartProc.serviceStarted = false
-        updGpsManager?.destroy()
+        udpGpsManager?.destroy()
     }
 }

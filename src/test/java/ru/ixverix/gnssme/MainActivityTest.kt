@@ -107,7 +107,7 @@ class MainActivityTest {
         grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         DatagramSocket(48999).use {
             switchOn()
-            val manager = UDPGPSService::class.java.getDeclaredField("updGpsManager").apply { isAccessible = true }.get(service!!.get())
+            val manager = UDPGPSService::class.java.getDeclaredField("udpGpsManager").apply { isAccessible = true }.get(service!!.get())
             val worker = UDPGPSManager::class.java.getDeclaredField("threadWithRunnable").apply { isAccessible = true }.get(manager) as Thread
             Thread.sleep(300)
             service!!.destroy()

@@ -319,18 +319,18 @@ public final class DataParser {
             messageConsumer.accept(new LocationStatus(2, timestamp, nmea));
         }
         // Error latitude
-        var drms0 = 0.0;
+        var latitudeError = 0.0;
         if (rawLatitudeError != null && !rawLatitudeError.isEmpty()) {
-            drms0 = Double.parseDouble(rawLatitudeError);
+            latitudeError = Double.parseDouble(rawLatitudeError);
         }
         // Error longitude
-        var drms1 = 0.0;
+        var longitudeError = 0.0;
         if (rawLongitudeError != null && !rawLongitudeError.isEmpty()) {
-            drms1 = Double.parseDouble(rawLongitudeError);
+            longitudeError = Double.parseDouble(rawLongitudeError);
         }
         // Horizontal error combined from the two deviations, e.g. 3 and 4 give 5. A missing
         // deviation counts as 0.
-        var drms = (float) Math.sqrt(drms1 * drms1 + drms0 * drms0);
+        var drms = (float) Math.sqrt(longitudeError * longitudeError + latitudeError * latitudeError);
         // Extras are read, changed and set back. sendLocation takes the same lock, so neither
         // update is lost.
         synchronized (location) {

@@ -80,8 +80,8 @@ public final class Satellite {
         if (Satellite.class != clazz) {
             return false;
         }
-        var other1 = (Satellite) other;
-        return ((this.id == other1.id) && (this.system == other1.system));
+        var satellite = (Satellite) other;
+        return ((this.id == satellite.id) && (this.system == satellite.system));
     }
 
     @Override

@@ -119,9 +119,8 @@ public class SatellitesSNRView extends SatelliteView {
 
     @Override
     public final void onDraw(@NonNull Canvas canvas) {
-        // offsetY (textHeight) serves as the width of the left caption margin, not a vertical
-        // offset.
-        final int offsetY = textHeight;
+        // offsetX (textHeight) is the width of the left caption margin.
+        final int offsetX = textHeight;
         final float graphX = getWidth();
         final float graphY = getHeight();
         final float gridHalfWidth = gridStrokeWidth / 2f;
@@ -131,10 +130,10 @@ public class SatellitesSNRView extends SatelliteView {
             final float usableY = graphY - (textHeight / 2f) - gridStrokeWidth;
             // Bars never get narrower than one stroke. For example, width 500, margin 40 and 23
             // satellites give 20 px each.
-            final float widthStep = Math.max((graphX - offsetY) / satellites.size(), gridStrokeWidth);
+            final float widthStep = Math.max((graphX - offsetX) / satellites.size(), gridStrokeWidth);
             Satellite.System system = null;
             int drawNum = 0;
-            float systemDrawPos = offsetY, drawPos = 0;
+            float systemDrawPos = offsetX, drawPos = 0;
             for (Satellite sat : satellites) {
                 // Groups follow list order, so satellites must arrive sorted by system. A system
                 // that reappears later gets a second divider and label.
@@ -147,10 +146,10 @@ public class SatellitesSNRView extends SatelliteView {
                     canvas.drawText(satSystems[system.ordinal()], (drawPos - systemDrawPos) / 2f + systemDrawPos, graphY - gridStrokeWidth, systemTextPaint);
                     systemDrawPos = drawPos;
                 }
-                final float barStart = (drawNum * widthStep) + offsetY + gridHalfWidth;
+                final float barStart = (drawNum * widthStep) + offsetX + gridHalfWidth;
                 drawNum++;
                 // Right edge of the current bar
-                drawPos = (drawNum * widthStep) + offsetY - gridHalfWidth;
+                drawPos = (drawNum * widthStep) + offsetX - gridHalfWidth;
                 // With the minimum width, bars can run past the right edge, so they are clipped
                 // there.
                 if (drawPos > graphX) {
@@ -158,16 +157,16 @@ public class SatellitesSNRView extends SatelliteView {
                 }
                 // SNR is capped at 50 for full height. For example, 25 puts the bar top at
                 // usableY/2, and 60 puts it at 0.
-                final float snr = (1f - Math.min(sat.signalNoiseRatio, 50f) / 50f) * usableY;
+                final float barTop = (1f - Math.min(sat.signalNoiseRatio, 50f) / 50f) * usableY;
                 // Zero or negative SNR draws no bar, but the ID is still drawn with the inactive
                 // text paint.
                 if (sat.signalNoiseRatio > 0) {
-                    canvas.drawRect(barStart, snr, drawPos, usableY, ((sat.usedInFix) ? activePaint : (sat.hasEphemeris) ? ephemerisPaint : inactivePaint));
+                    canvas.drawRect(barStart, barTop, drawPos, usableY, ((sat.usedInFix) ? activePaint : (sat.hasEphemeris) ? ephemerisPaint : inactivePaint));
                 }
                 // The ID sits one text line (half of idTextHeight) below the bar top and is
                 // clamped to usableY so it stays above the system labels.
-                canvas.drawText(String.valueOf(sat.id), (drawPos - barStart) / 2f + barStart, (snr + (idTextHeight / 2f) > usableY) ?
-                        usableY : snr + (idTextHeight / 2f), (((sat.usedInFix) || (sat.hasEphemeris)) && (sat.signalNoiseRatio > 0)) ? idTextPaint : idInactiveTextPaint);
+                canvas.drawText(String.valueOf(sat.id), (drawPos - barStart) / 2f + barStart, (barTop + (idTextHeight / 2f) > usableY) ?
+                        usableY : barTop + (idTextHeight / 2f), (((sat.usedInFix) || (sat.hasEphemeris)) && (sat.signalNoiseRatio > 0)) ? idTextPaint : idInactiveTextPaint);
                 system = sat.system;
             }
             // The last group has no following system change, so its label is drawn after the loop.
@@ -177,32 +176,32 @@ public class SatellitesSNRView extends SatelliteView {
         }
         // Draw axes
         final float axisY = graphY - (textHeight / 2f);
-        canvas.drawLine(offsetY + gridHalfWidth, 0, offsetY + gridHalfWidth, axisY, gridPaint);
+        canvas.drawLine(offsetX + gridHalfWidth, 0, offsetX + gridHalfWidth, axisY, gridPaint);
         canvas.drawLine(graphX - gridHalfWidth, 0, graphX - gridHalfWidth, axisY, gridPaint);
-        canvas.drawLine(offsetY, axisY - gridHalfWidth, graphX, axisY - gridHalfWidth, gridPaint);
+        canvas.drawLine(offsetX, axisY - gridHalfWidth, graphX, axisY - gridHalfWidth, gridPaint);
         // Draw axis captions
-        canvas.drawText("50+", offsetY / 2f, (textHeight / 2f), axisTextPaint);
-        canvas.drawText("25", offsetY / 2f, (axisY / 2f), axisTextPaint);
-        canvas.drawText("SNR", offsetY / 2f, axisY, axisTextPaint);
-        canvas.drawText("ID", (float) offsetY, (textHeight / 2f) + axisY, axisTextPaint);
+        canvas.drawText("50+", offsetX / 2f, (textHeight / 2f), axisTextPaint);
+        canvas.drawText("25", offsetX / 2f, (axisY / 2f), axisTextPaint);
+        canvas.drawText("SNR", offsetX / 2f, axisY, axisTextPaint);
+        canvas.drawText("ID", (float) offsetX, (textHeight / 2f) + axisY, axisTextPaint);
         // Draw levels
-        final float capsOffsetX = offsetY * 1.05f;
+        final float capsOffsetX = offsetX * 1.05f;
         final float capsOffsetY = (textHeight / 3f);
         // Level lines sit at 0, 2/5, 3/5 and 4/5 of axisY, matching SNR of about 50, 30, 20 and 10
         // on the 50-scale bars.
         final float levelStep = axisY / 5f;
         float startY = gridHalfWidth;
-        canvas.drawLine(offsetY, startY, graphX, startY, levelGridPaint);
+        canvas.drawLine(offsetX, startY, graphX, startY, levelGridPaint);
         canvas.drawText(textHigh, capsOffsetX, startY + capsOffsetY, lvlTextPaint);
         // The second level jumps straight to 2/5; there is no line at 1/5.
         startY = 2f * axisY / 5f + gridHalfWidth;
-        canvas.drawLine(offsetY, startY, graphX, startY, levelGridPaint);
+        canvas.drawLine(offsetX, startY, graphX, startY, levelGridPaint);
         canvas.drawText(textGood, capsOffsetX, startY + capsOffsetY, lvlTextPaint);
         startY += levelStep;
-        canvas.drawLine(offsetY, startY, graphX, startY, levelGridPaint);
+        canvas.drawLine(offsetX, startY, graphX, startY, levelGridPaint);
         canvas.drawText(textMid, capsOffsetX, startY + capsOffsetY, lvlTextPaint);
         startY += levelStep;
-        canvas.drawLine(offsetY, startY, graphX, startY, levelGridPaint);
+        canvas.drawLine(offsetX, startY, graphX, startY, levelGridPaint);
         canvas.drawText(textLow, capsOffsetX, startY + capsOffsetY, lvlTextPaint);
     }
 }
