@@ -109,44 +109,44 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                 }
             }
 
-            var timeCheckStream = System.currentTimeMillis()
+            var lastPingTime = System.currentTimeMillis()
 
-            var dataStream : DatagramSocket? = null
-            var netTmp : DatagramSocket? = null
+            var dataSocket : DatagramSocket? = null
+            var pingSocket : DatagramSocket? = null
             var lastReceivedSentence : String = ""
             
             while (true) {
                 try {
                     if (needToStop.get()) break
-                    if (dataStream == null) {
-                        dataStream = DatagramSocket(UDPPort)
-                        dataStream.soTimeout = 1000
+                    if (dataSocket == null) {
+                        dataSocket = DatagramSocket(UDPPort)
+                        dataSocket.soTimeout = 1000
                     }
                     if (needToUpdateData.get()) {
                         needToUpdateData.set(false)
                         sendLocationToUI(null)
                     }
                     // Once a second, broadcast the current time on port 48998
-                    if (System.currentTimeMillis() - timeCheckStream >= 1000) {
-                        timeCheckStream = System.currentTimeMillis()
+                    if (System.currentTimeMillis() - lastPingTime >= 1000) {
+                        lastPingTime = System.currentTimeMillis()
                         try {
                             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             val wifiInfo = wifiManager.getConnectionInfo()
                             val localAddress = ipToString(wifiInfo.getIpAddress())
                             val message = System.currentTimeMillis().toString()
 
-                            netTmp = DatagramSocket(InetSocketAddress(localAddress, UDPPortIP)).apply {
+                            pingSocket = DatagramSocket(InetSocketAddress(localAddress, UDPPortIP)).apply {
                                 broadcast = true
                                 reuseAddress = true
                             }
-                            dataStream.soTimeout = 2000
+                            dataSocket.soTimeout = 2000
                             val messageBytes = message.toByteArray()
                             val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(System.getProperty("gnssme.broadcast", "255.255.255.255"), UDPPortIP))
-                            netTmp.send(packet)
-                            netTmp.close()
+                            pingSocket.send(packet)
+                            pingSocket.close()
                         } catch (e: Exception) {
-                            if (netTmp != null) {
-                                try { netTmp.close() } catch (e: Exception) {}
+                            if (pingSocket != null) {
+                                try { pingSocket.close() } catch (e: Exception) {}
                             }
                         }
                     }
@@ -154,13 +154,13 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                     val receivedData = ByteArray(UDPPacketMaxSize)
                     val packet = DatagramPacket(receivedData, receivedData.size)
                     try {
-                        dataStream.receive(packet)
+                        dataSocket.receive(packet)
                     } catch (e: Exception) {
                         if (e is SocketTimeoutException) {
                             continue
                         }
-                        try { dataStream.close() } catch (e: Exception) {}
-                        dataStream = null
+                        try { dataSocket.close() } catch (e: Exception) {}
+                        dataSocket = null
                         Thread.sleep(100)
                         continue
                     }
@@ -179,16 +179,16 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                     }
                     Thread.sleep(5)
                 } catch (e: Exception) {
-                    try { dataStream?.close() } catch (e: Exception) {}
-                    try { if (netTmp != null) { netTmp.close() }} catch (e: Exception) {}
-                    dataStream = null
+                    try { dataSocket?.close() } catch (e: Exception) {}
+                    try { if (pingSocket != null) { pingSocket.close() }} catch (e: Exception) {}
+                    dataSocket = null
                     // A port that can't be bound is tried again after a pause, not in a busy loop
                     Thread.sleep(100)
                 }
             }
 
-            try { dataStream?.close() } catch (e: Exception) {}
-            try { if (netTmp != null) { netTmp.close() }} catch (e: Exception) {}
+            try { dataSocket?.close() } catch (e: Exception) {}
+            try { if (pingSocket != null) { pingSocket.close() }} catch (e: Exception) {}
 
             sendMessageToUI(SENTENCE_CLEAR, "" )
             sendMessageToUI(ERROR, if (needToStop.get()) "quit" else "error_quit")

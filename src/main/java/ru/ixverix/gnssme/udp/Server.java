@@ -61,11 +61,11 @@ public final class Server {
                     dgPacket = new DatagramPacket(buffer, buffer.length);
                     try {
                         // blocking receive of the UDP packet
-                        var t1 = System.currentTimeMillis();
+                        var receiveStart = System.currentTimeMillis();
                         socket.receive(dgPacket);
                         // Empty datagrams and those without a sender address are dropped.
                         if ((dgPacket.getLength() > 0) && (dgPacket.getAddress() != null)) {
-                            final var t2 = System.currentTimeMillis();
+                            final var processStart = System.currentTimeMillis();
                             byte[] data = dgPacket.getData();
                             if (data == null) {
                                 data = new byte[0];
@@ -75,8 +75,8 @@ public final class Server {
                                 data = Arrays.copyOf(data, dgPacket.getLength());
                             }
                             this.dataConsumer.accept(new Packet(data, dgPacket.getAddress().getHostAddress()));
-                            var t3 = System.currentTimeMillis();
-                            Log.d(TAG, "packet processed, time elapsed since recv ms.: " + (t3 - t1) + ", since proc ms: " + (t3 - t2));
+                            var processEnd = System.currentTimeMillis();
+                            Log.d(TAG, "packet processed, time elapsed since recv ms.: " + (processEnd - receiveStart) + ", since proc ms: " + (processEnd - processStart));
                         }
                         Arrays.fill(buffer, (byte) 0);
                     } catch (SocketTimeoutException ignored) {

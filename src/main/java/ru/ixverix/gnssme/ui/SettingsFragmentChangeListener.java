@@ -55,10 +55,10 @@ public final class SettingsFragmentChangeListener implements androidx.preference
 
                 // Save color scheme to preferences
                 if (fragment.getContext() != null) {
-                    android.content.SharedPreferences prefs2 = android.preference.PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
+                    android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                     // Written here because the preference itself persists only after this method
                     // returns. apply() updates the in-memory values at once.
-                    prefs2.edit()
+                    prefs.edit()
                             .putString("color_scheme", newColorScheme)
                             .apply();
 
