@@ -21,6 +21,7 @@ import ru.ixverix.gnssme.IdNames.Companion.UDPPacketMaxSize
 import ru.ixverix.gnssme.IdNames.Companion.UDPPort
 import ru.ixverix.gnssme.IdNames.Companion.UDPPortIP
 import ru.ixverix.gnssme.IdNames.Companion.UPDATE_UI
+import ru.ixverix.gnssme.udp.Pinger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
@@ -141,7 +142,7 @@ class UDPGPSManager(applicationContext: Context, cs: Service, handler: Handler?)
                             }
                             dataSocket.soTimeout = 2000
                             val messageBytes = message.toByteArray()
-                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(System.getProperty("gnssme.broadcast", "255.255.255.255"), UDPPortIP))
+                            val packet = DatagramPacket(messageBytes, messageBytes.size, InetSocketAddress(Pinger.ALL_V4_ADDRESS, UDPPortIP))
                             pingSocket.send(packet)
                             pingSocket.close()
                         } catch (e: Exception) {
