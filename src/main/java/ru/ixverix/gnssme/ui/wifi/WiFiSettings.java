@@ -69,7 +69,6 @@ public final class WiFiSettings {
         return s;
     }
 
-    @SuppressWarnings("unchecked")
     public final HashMap<String, Object> toMap() {
         // Capacity covers the two settings plus five connection slots.
         var m = new HashMap<String, Object>(7);
