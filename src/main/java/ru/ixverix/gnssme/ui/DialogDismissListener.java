@@ -8,10 +8,10 @@ import android.content.DialogInterface;
 public final class DialogDismissListener
         implements DialogInterface.OnClickListener {
 
-    private final int kind;
-
+    /**
+     * Every kind dismisses, so the kind is not kept.
+     */
     public DialogDismissListener(int kind) {
-        this.kind = kind;
     }
 
     @Override
